@@ -1,0 +1,5 @@
+package com.dormetix.camera;
+
+public final class R{
+    private R(){}
+}

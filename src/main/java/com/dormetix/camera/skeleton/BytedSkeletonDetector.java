@@ -1,0 +1,7 @@
+package com.dormetix.camera.skeleton;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BytedSkeletonDetector {
+}

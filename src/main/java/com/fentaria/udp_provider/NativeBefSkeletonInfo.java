@@ -1,0 +1,11 @@
+package com.fentaria.udp_provider;
+
+public class NativeBefSkeletonInfo {
+    public static final int POINTXY_NUM = 28;
+    public float pointsArray[] = new float[POINTXY_NUM * 2];
+    public int width;
+    public int height;
+    public int rotation;
+    public int num;
+
+}
