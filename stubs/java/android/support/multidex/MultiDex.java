@@ -1,0 +1,9 @@
+// Stand-in for the support library's MultiDex (not served as a jar): on this platform every class
+// is already on the class path, so there is nothing to install.
+package android.support.multidex;
+
+import android.content.Context;
+
+public class MultiDex {
+    public static void install(Context context) {}
+}
