@@ -137,6 +137,9 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
 
     @Override
     public void setVolumn(float left, float right) {
+        if (ijkMediaPlayer != null) {
+            ijkMediaPlayer.setVolume(left, right);
+        }
     }
 
     @Override

@@ -318,8 +318,6 @@ public class JXMediaController {
                         monitorHandler.sendEmptyMessageDelayed(0, 2000);
                         return;
                     }
-                } else {
-                    notifyDownloadComplete(true);
                 }
                 if (missCount == 7) {
                     UnityLog.logd("download error");

@@ -173,7 +173,10 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     }
 
     public void setVolumn(float rightVolumn, float leftVolumn) {
-
+        // Callers pass (left, right), so the first argument goes to the left channel.
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(rightVolumn, leftVolumn);
+        }
     }
 
     /**
