@@ -150,7 +150,7 @@ public class PermissionsActivity extends Activity {
         int version = Build.VERSION.SDK_INT;
         if(version >= 26) {
             boolean isInstall = getPackageManager().canRequestPackageInstalls();
-            if(isInstall)
+            if(!isInstall)
             {
                 requestPermissions(
                         new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES},REQUEST_INSTALL_PACKAGES);
