@@ -83,8 +83,6 @@ public class JXSensorBasedGestureRecognition {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // The array is the event's own values array, which the sensor framework may reuse
-                // for later events, so it can change before this runs.
                 float[] values = (float[]) msg.obj;
                 if (values != null) {
                     float x = values[0];
@@ -116,7 +114,7 @@ public class JXSensorBasedGestureRecognition {
             int sensorType = event.sensor.getType();
             if (sensorType == Sensor.TYPE_ACCELEROMETER) {
                 Message msg = mIdleStateFilterHandler.obtainMessage();
-                msg.obj = event.values;
+                msg.obj = event.values.clone();
                 msg.what = MSG_HANDLE_ACC;
                 msg.sendToTarget();
             }
