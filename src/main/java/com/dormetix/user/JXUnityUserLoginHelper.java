@@ -53,7 +53,7 @@ public class JXUnityUserLoginHelper {
                 listenerHolder.release();
             }
             ListenerHolder one = new ListenerHolder(r);
-            listenerHolders.addIfAbsent(one);
+            listenerHolders.add(one);
 
             if (checkLoginCondition(appId, version, gameId, firmId)) {
                 Intent intent = new Intent(a, LoginActivity.class);
