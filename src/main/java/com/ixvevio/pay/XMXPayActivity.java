@@ -103,7 +103,6 @@ public class XMXPayActivity extends Activity {
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
         if ((this.webView == null) || (!this.webView.canGoBack())) {
             this.finish();
             return;
