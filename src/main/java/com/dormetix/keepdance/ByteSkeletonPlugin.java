@@ -91,7 +91,7 @@ public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.Me
                 
                 // The reply carries the mode actually chosen, lowercased (for example DIRECT_ONLY
                 // becomes "direct_only"), so Dart sees the enum name and not the string it sent.
-                Map<String, Object> resultMap = MapsKt.h(
+                Map<String, Object> resultMap = MapsKt.mapOf(
                     TuplesKt.to("success", initResult.success),
                     TuplesKt.to("mode", initResult.mode.name().toLowerCase(Locale.ROOT)),
                     TuplesKt.to("error", initResult.error),
@@ -234,7 +234,7 @@ public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.Me
      */
     private Map<String, Object> getInitializationStatus() {
         ByteAlgorithmManager manager = ByteAlgorithmManager.getInstance();
-        return MapsKt.h(
+        return MapsKt.mapOf(
             TuplesKt.to("initialized", manager.isInitialized()),
             TuplesKt.to("mode", manager.getCurrentMode().name().toLowerCase(Locale.ROOT)),
             TuplesKt.to("maxPoses", manager.getMaxPoses()),

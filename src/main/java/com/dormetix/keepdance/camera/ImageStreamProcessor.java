@@ -21,7 +21,7 @@ import java.util.Map;
 import channel.MethodChannelSender;
 
 import support.MapBuilder;
-import support.ByteAlgorithmManager;
+import algorithm.ByteAlgorithmManager;
 
 /**
  * 图像流处理器
