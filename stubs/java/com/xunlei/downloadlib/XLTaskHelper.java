@@ -72,7 +72,6 @@ public class XLTaskHelper {
         private final String url;
         private final File file;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
         private volatile long fileSize;
         private volatile long downloaded;
         private long sampleTime = System.currentTimeMillis();
@@ -85,10 +84,13 @@ public class XLTaskHelper {
 
         @Override
         public void run() {
+            HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(30000);
+                // not kept for reuse, so a stopped task's disconnect does not read out the rest
+                connection.setRequestProperty("Connection", "close");
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return;
                 }
@@ -97,7 +99,8 @@ public class XLTaskHelper {
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[16 * 1024];
                     int read;
-                    while (!cancelled && (read = in.read(buffer)) != -1) {
+                    // a stopped task ends at its next read and writes nothing more
+                    while ((read = in.read(buffer)) != -1 && !cancelled) {
                         out.write(buffer, 0, read);
                         downloaded += read;
                     }
@@ -117,10 +120,6 @@ public class XLTaskHelper {
 
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         synchronized XLTaskInfo info() {

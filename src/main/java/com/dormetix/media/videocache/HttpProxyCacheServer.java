@@ -265,7 +265,7 @@ public class HttpProxyCacheServer {
                 }
                 byte[] buffer = new byte[8 * 1024];
                 int read;
-                while (!isStopped() && (read = source.read(buffer)) != -1) {
+                while ((read = source.read(buffer)) != -1 && !isStopped()) {
                     out.write(buffer, 0, read);
                     synchronized (this) {
                         cached += read;
@@ -391,12 +391,14 @@ public class HttpProxyCacheServer {
             return headers.append("Connection: close\r\n\r\n").toString();
         }
 
+        /**
+         * The fetching thread ends at its next read and closes the source itself.
+         */
         void stop() {
             synchronized (this) {
                 stopped = true;
                 notifyAll();
             }
-            source.close();
             for (Socket client : clients) {
                 closeQuietly(client);
             }

@@ -33,6 +33,8 @@ class HttpUrlSource implements Source {
             connection = (HttpURLConnection) new URL(sourceInfo.url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
+            // not kept for reuse, so close() does not read out the rest of the body
+            connection.setRequestProperty("Connection", "close");
             if (offset > 0) {
                 connection.setRequestProperty("Range", "bytes=" + offset + "-");
             }
