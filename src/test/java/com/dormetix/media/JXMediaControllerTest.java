@@ -266,7 +266,8 @@ public class JXMediaControllerTest {
         try (InputStream in = new URL(proxyUrl).openStream()) {
             assertArrayEquals(VIDEO, in.readAllBytes());
         }
-        assertTrue(controller.IsVideoCached(url));
+        // the proxy completes the file after its last bytes went out
+        waitFor(() -> controller.IsVideoCached(url));
 
         controller.Stop();
         controller.Start(url, true, 0.5f);
