@@ -14,9 +14,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Test HTTP server on 127.0.0.1 serving fixed bytes per path (with "Range: bytes=a-b"). It stops on
- * close() and by itself after 60 seconds. A gated path sends its first chunk, then waits up to 10 s
- * for release() before the rest.
+ * Test HTTP server on 127.0.0.1 serving fixed bytes per path. It stops on close() and by itself
+ * after 60 seconds. A gated path sends its first half, then waits up to 10 s for release().
  */
 public class LoopbackFileServer implements AutoCloseable {
     private final HttpServer server;
@@ -25,6 +24,7 @@ public class LoopbackFileServer implements AutoCloseable {
     private volatile String gatedPath;
     private final CountDownLatch firstChunkSent = new CountDownLatch(1);
     private final CountDownLatch gate = new CountDownLatch(1);
+    private final Thread stopper;
 
     public LoopbackFileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -42,46 +42,31 @@ public class LoopbackFileServer implements AutoCloseable {
                 exchange.close();
                 return;
             }
-            int from = 0, to = body.length - 1;
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=")) {
-                String[] ends = range.substring(6).split("-", -1);
-                from = Integer.parseInt(ends[0]);
-                if (!ends[1].isEmpty()) to = Math.min(to, Integer.parseInt(ends[1]));
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-            }
             exchange.getResponseHeaders().set("Content-Type", "video/mp4");
-            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            int length = to - from + 1;
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(range != null ? 206 : 200, length);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals(gatedPath)) {
-                    int half = length / 2;
-                    out.write(body, from, half);
+                    int half = body.length / 2;
+                    out.write(body, 0, half);
                     out.flush();
                     firstChunkSent.countDown();
                     gate.await(10, TimeUnit.SECONDS);
-                    out.write(body, from + half, length - half);
+                    out.write(body, half, body.length - half);
                 } else {
-                    out.write(body, from, length);
+                    out.write(body);
                 }
             } catch (InterruptedException | IOException ignored) {
                 // the client went away, or the server is stopping
             }
         });
         server.start();
-        Thread stopper = new Thread(() -> {
+        stopper = new Thread(() -> {
             try {
                 Thread.sleep(60_000);
-            } catch (InterruptedException ignored) {
+                server.stop(0);
+            } catch (InterruptedException closed) {
+                // close() stopped it
             }
-            server.stop(0);
         });
         stopper.setDaemon(true);
         stopper.start();
@@ -117,6 +102,7 @@ public class LoopbackFileServer implements AutoCloseable {
     @Override
     public void close() {
         gate.countDown();
+        stopper.interrupt();
         server.stop(0);
     }
 }
