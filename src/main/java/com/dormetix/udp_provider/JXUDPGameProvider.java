@@ -166,8 +166,8 @@ public class JXUDPGameProvider {
 
                     if (reduceIndex == -1) {
                         GameSearcher searcher = new GameSearcher(server, JXConst.COMMON_SEARCHER_LISTENER_PORT);
-                        searchers.add(searcher);
                         lastReceiveTime.add(System.currentTimeMillis());
+                        searchers.add(searcher);
                         reduceIndex = searchers.indexOf(searcher);
 
                         JXLog.logi("UDP Game Provider Processer OnConnect ip " + server + " index " + reduceIndex);

@@ -354,8 +354,8 @@ public class ImiUDPGameProvider {
                     }
                     if(gameDeviceFindIndex == -1){
                         GameSearcher gameDevice = new GameSearcher(ip, ImiConst.COMMON_SEARCHER_LISTENER_PORT);
-                        searchers.add(gameDevice);
                         lastReceiveTime.add(System.currentTimeMillis());
+                        searchers.add(gameDevice);
                         gameDeviceFindIndex = searchers.indexOf(gameDevice);
                         ImiLog.logi( "UDP Game Provider " + "Processer" + " OnConnect ip " + ip + " index " + gameDeviceFindIndex);
                         if(onConnect != null) {
