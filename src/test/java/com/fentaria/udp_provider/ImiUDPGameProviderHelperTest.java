@@ -122,28 +122,16 @@ public class ImiUDPGameProviderHelperTest {
 
     @Test
     public void stopEndsTheProvider() throws Exception {
-        startAndConnect();
-        ImiUDPGameProviderHelper helper = ImiUDPGameProviderHelper.Instance();
-        Thread processer = helper.provider.processer;
-        while (receive() != null) {
-            // the app's name and the heartbeat answered so far
-        }
-
-        helper.Stop();
-
-        assertNull(helper.provider);
-        assertNotSame(helper, ImiUDPGameProviderHelper.Instance());
-        processer.join(2000);
-        assertFalse(processer.isAlive());
-        helper.SendCalorie(1);
-        send(searcher, "drarelio.heartBeatSearcher");
-        assertNull(receive());
-        receiver.join(2000);
-        assertFalse(receiver.isAlive());
+        assertNotSame(endProvider(false), ImiUDPGameProviderHelper.Instance());
     }
 
     @Test
     public void closeEndsTheProviderButKeepsTheHelper() throws Exception {
+        assertSame(endProvider(true), ImiUDPGameProviderHelper.Instance());
+    }
+
+    /** Ends a connected provider with Close or Stop: nothing is sent or answered after it, and both threads end. */
+    private ImiUDPGameProviderHelper endProvider(boolean close) throws Exception {
         startAndConnect();
         ImiUDPGameProviderHelper helper = ImiUDPGameProviderHelper.Instance();
         Thread processer = helper.provider.processer;
@@ -151,10 +139,13 @@ public class ImiUDPGameProviderHelperTest {
             // the app's name and the heartbeat answered so far
         }
 
-        helper.Close();
+        if (close) {
+            helper.Close();
+        } else {
+            helper.Stop();
+        }
 
         assertNull(helper.provider);
-        assertSame(helper, ImiUDPGameProviderHelper.Instance());
         processer.join(2000);
         assertFalse(processer.isAlive());
         helper.SendCalorie(1);
@@ -162,6 +153,7 @@ public class ImiUDPGameProviderHelperTest {
         assertNull(receive());
         receiver.join(2000);
         assertFalse(receiver.isAlive());
+        return helper;
     }
 
     /** Starts as Unity does; the searcher announces its port until the app's name comes back, then beats once. */
