@@ -90,7 +90,7 @@ public class JXNetSpeedTest extends Thread {
         if (downloadedByte >= 0) {
             // Bytes times 8 over one million gives megabits, e.g. 2,500,000 bytes in 2 s is 20 / 2
             // = 10.0. A zero elapsed time gives infinity, which round turns into 0.0.
-            this.instantDownloadRate = round(Double.valueOf((downloadedByte * 8 / 1000000.0) / downloadElapsedTime), 2);
+            this.instantDownloadRate = round(Double.valueOf((downloadedByte * 8L / 1000000.0) / downloadElapsedTime), 2);
         } else {
             this.instantDownloadRate = 0;
         }
@@ -108,16 +108,15 @@ public class JXNetSpeedTest extends Thread {
 
     private void test() {
         this.downloadedByte = 0;
-        // Not reset per url, so a failed connection reuses the previous url's status code and
-        // connection.
         int responseCode = 0;
         // A single start time covers all urls, so the rate and the timeout span the whole run.
         startTime = System.currentTimeMillis();
         urlLoop:
-        for (String link : fileUrls) {
+        for (String link : new ArrayList<String>(fileUrls)) {
             if (exit) {
                 break;
             }
+            responseCode = 0;
             try {
 
                 httpConn = (HttpURLConnection) URLConnectionInstrumentation.openConnection(new URL(link).openConnection());
@@ -143,8 +142,6 @@ public class JXNetSpeedTest extends Thread {
                         setInstantDownloadRate(this.downloadedByte, this.downloadElapsedTime);
                         // time limit reached: stop testing the remaining urls
                         if (downloadElapsedTime >= timeout) {
-                            // Leaves the stream and connection open when the timeout ends the
-                            // test.
                             break urlLoop;
                         }
                     }
@@ -155,13 +152,17 @@ public class JXNetSpeedTest extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
         }
         endTime = System.currentTimeMillis();
         downloadElapsedTime = (endTime - startTime) / 1000.0;
         // Same formula as the instant rate but unrounded; a zero elapsed time gives infinity or
         // NaN.
-        double speed = downloadedByte * 8 / 1E06 / downloadElapsedTime;
+        double speed = downloadedByte * 8L / 1E06 / downloadElapsedTime;
         finalDownloadRate = speed;
         if (null != onTestEndListener) {
             onTestEndListener.onTestEnd(speed, downloadElapsedTime);
