@@ -69,6 +69,7 @@ public class UnityApplication extends Application {
         // Creating the singleton installs it as the default uncaught exception handler, so this
         // must run before anything that could crash.
         UnityCrashHandler.Instance();// 注册为默认的异常处理器
+        modulesApplicationInit();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -27,10 +27,13 @@ public class UnityCrashHandler implements Thread.UncaughtExceptionHandler{
     public void uncaughtException(Thread t, Throwable e) {
         UnityLog.logd("uncaughtException : " + e);
         // The listener fires at most once; it is cleared after the first crash, and a null
-        // throwable is ignored.
+        // throwable is ignored. The previously installed handler then gets every crash.
         if (e != null && crashListener != null) {
             crashListener.onCameraPreviewCrash(e.toString());
             crashListener = null;
+        }
+        if (mDefaultCrashHandler != null) {
+            mDefaultCrashHandler.uncaughtException(t, e);
         }
     }
 

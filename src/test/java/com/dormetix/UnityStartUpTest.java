@@ -1,6 +1,7 @@
 package com.dormetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.Looper;
 import com.dormetix.media.JXCommunicationController;
 import com.dormetix.media.JXMediaController;
 import com.dormetix.media.JXUnityActivity;
+import com.dormetix.utils.JXAppUtil;
+import com.lgh.test.UVCModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -67,6 +71,11 @@ public class UnityStartUpTest {
     }
 
     @Test
+    public void listedModuleIsInitialisedWithTheApplication() {
+        assertSame(RuntimeEnvironment.getApplication(), UVCModule.application);
+    }
+
+    @Test
     public void permissionGrantAndDenialReachTheCallback() {
         JXUnityActivity unity = start(null, null).unity.get();
         List<String> results = new ArrayList<>();
@@ -104,10 +113,20 @@ public class UnityStartUpTest {
             from[0] = uri;
             stopped.countDown();
         });
+        // a long task on the shared pool (a drive scan, say) holds the notice back no longer
+        CountDownLatch longTask = new CountDownLatch(1);
+        JXAppUtil.Instance().executeRunnable(() -> {
+            try {
+                longTask.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
 
         started.unity.pause().stop();
 
-        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        boolean notified = stopped.await(5, TimeUnit.SECONDS);
+        longTask.countDown();
+        assertTrue(notified);
         assertEquals("JXBackgroundActivity", from[0]);
     }
 
@@ -147,5 +166,26 @@ public class UnityStartUpTest {
         }
 
         assertEquals(List.of("java.lang.IllegalStateException: camera preview crash0"), crashes);
+    }
+
+    @Test
+    public void crashGoesOnToThePreviousDefaultHandler() throws Exception {
+        List<Throwable> previous = new ArrayList<>();
+        // the platform's handler, installed before the application as on a device
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
+        Constructor<UnityCrashHandler> install = UnityCrashHandler.class.getDeclaredConstructor();
+        install.setAccessible(true);
+        try {
+            install.newInstance();
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            thread.start();
+            thread.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(UnityCrashHandler.Instance());
+        }
+
+        assertEquals(1, previous.size());
     }
 }

@@ -16,7 +16,7 @@ public class JXAppUtil {
     /**
      * 创建线程池
      */
-    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 6, 0,
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(6, 6, 0,
             TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private static JXAppUtil JXAppUtil;
 
