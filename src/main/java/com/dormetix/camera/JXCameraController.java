@@ -55,10 +55,10 @@ public class JXCameraController {
     private final String LICENSE_NAME = "haixin_19700101_20991231_com.dormetix.keepdance_haixin_v3.6.1.licbag";
     private Thread skeletonThread;
     /**
-     * Written by DisableSkeletonAbility and read by the detector thread without volatile or a
-     * lock, so the thread is not guaranteed to see the change promptly.
+     * Written by DisableSkeletonAbility and read by the detector thread; volatile, so the thread
+     * sees the change at its next loop check.
      */
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
     private int mVersionCode;
     public interface OnUsbCameraOpenResult {
         void OnOpenResult(boolean isSuccess);
@@ -250,11 +250,12 @@ public class JXCameraController {
     /**
      * Starts an asynchronous walk over the attached UVC devices from curDeviceIndex; the callback
      * reports success for the first device that opens, or false once every device has failed.
-     * curDeviceIndex is never reset here, so a second call resumes after the last tried device.
+     * Each call starts the walk again from the first device.
      */
     public void OpenUsbCamera(OnUsbCameraOpenResult usbOpenCallBack)
     {
         usbCameraCallBack = usbOpenCallBack;
+        curDeviceIndex = 0;
         usbCameraDevices = getUsbCameraDevice();
         if(usbCameraDevices != null)
         {
@@ -324,7 +325,7 @@ public class JXCameraController {
         this.needGetAccess = need;
     }
     /**
-     * Indexes past the end of the list are ignored silently, so no callback fires for them.
+     * An index past the end of the list, as with no device attached, reports false.
      */
     private void getDeviceAccess(int curIndex) {
         if(curIndex < usbCameraDevices.size()) {
@@ -346,7 +347,7 @@ public class JXCameraController {
 
                     // The receiver is registered once and reused for every later permission
                     // request until CloseCamera unregisters it.
-                    if (this.intentFilter == null) {
+                    if (this.usbReceiver == null) {
                         this.intentFilter = new IntentFilter();
                         this.intentFilter.addAction(ACTION_USB_DEVICE_PERMISSION);
                         usbReceiver = new UsbReceiver();
@@ -354,12 +355,17 @@ public class JXCameraController {
                     }
 
                     Intent intent = new Intent(ACTION_USB_DEVICE_PERMISSION);
-                    // Request code 0 and flags 0 mean every request shares one PendingIntent;
-                    // newer Android versions require an explicit mutability flag here.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(application, 0, intent, 0);
+                    // Kept to this package, as a mutable PendingIntent needs an explicit intent.
+                    intent.setPackage(application.getPackageName());
+                    // Request code 0 means every request shares one PendingIntent; it is mutable
+                    // so that the system can fill in the device and permission extras.
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(application, 0, intent,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     this.usbManager.requestPermission(usbDevice, pendingIntent);
                 }
             }
+        } else if(usbCameraCallBack != null) {
+            usbCameraCallBack.OnOpenResult(false);
         }
     }
 
@@ -431,11 +437,12 @@ public class JXCameraController {
                 conn);
 
         int err = this.jxCamera.openCamera();
-        // Clears jxCamera on failure so a later device can still be opened. The
-        // UsbDeviceConnection is not closed on this path.
+        // Clears jxCamera on failure so a later device can still be opened, and closes the
+        // connection that was opened for it.
         if(err != 0)
         {
             this.jxCamera = null;
+            conn.close();
         }
         return err;
     }
@@ -523,8 +530,11 @@ public class JXCameraController {
                     if (result == 0) {
                         shouldRun = true;
                         while (shouldRun) {
+                            // Read once per frame, so CloseCamera clearing the field on another
+                            // thread cannot leave this frame with a null camera.
+                            JXCameraInterface camera = jxCamera;
                             // Polls every 5 ms while no camera is open or no new frame is waiting.
-                            if(jxCamera == null || !jxCamera.hasNewData())
+                            if(camera == null || !camera.hasNewData())
                             {
                                 try {
                                     Thread.sleep(5);
@@ -533,29 +543,29 @@ public class JXCameraController {
                                 }
                                 continue;
                             }
-                            if (imageData == null) {
+                            if (imageData == null || imageData.length != camera.getSkeletonWidth() * camera.getSkeletonHeight() * 3) {
 
                                 // RGB888 has 3 bytes per pixel, e.g. 160 x 120 gives 57,600 bytes.
-                                // The buffer is sized once, so the skeleton size must not change
-                                // while the thread runs.
-                                imageData = new byte[jxCamera.getSkeletonWidth() * jxCamera.getSkeletonHeight() * 3];
+                                // The buffer is sized again when the skeleton size changes, e.g.
+                                // after another camera opens.
+                                imageData = new byte[camera.getSkeletonWidth() * camera.getSkeletonHeight() * 3];
 
                                 nativeBuffer = ByteBuffer.allocateDirect(imageData.length);
                                 nativeBuffer.order(ByteOrder.nativeOrder());
                                 Log.i(TAG,"new native buffer : " + nativeBuffer.capacity());
                             }
 
-                            jxCamera.readCameraData(imageData);
+                            camera.readCameraData(imageData);
                             Arrays.fill(skeletonInfo.pointsArray, 0);
-                            skeletonInfo.width = jxCamera.getSkeletonWidth();
-                            skeletonInfo.height = jxCamera.getSkeletonHeight();
+                            skeletonInfo.width = camera.getSkeletonWidth();
+                            skeletonInfo.height = camera.getSkeletonHeight();
                             skeletonInfo.rotation = 0;
                             skeletonInfo.num = 0;
                             // put advances the position to the end; resetting it to 0 lets the
                             // detector read the frame from the start.
                             nativeBuffer.put(imageData);
                             nativeBuffer.position(0);
-                            BefSkeletonInfo detectResult = skeletonDetector.detectSkeleton(nativeBuffer, BytedEffectConstants.PixlFormat.RGB888, jxCamera.getSkeletonWidth(), jxCamera.getSkeletonHeight(), jxCamera.getSkeletonWidth() * 3, BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_0);
+                            BefSkeletonInfo detectResult = skeletonDetector.detectSkeleton(nativeBuffer, BytedEffectConstants.PixlFormat.RGB888, camera.getSkeletonWidth(), camera.getSkeletonHeight(), camera.getSkeletonWidth() * 3, BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_0);
 
                             //骨骼处理：每个骨骼14个关键点，按x、y依次写入
                             if(detectResult != null && (detectResult.getSkeletonNum() > 0)) {
@@ -735,12 +745,13 @@ public class JXCameraController {
                 boolean permition = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 Log.i(TAG, "onReceive: " + permition);
 
-                // A denied permission ends the walk with no callback and no move to the next
-                // device.
+                // A denied permission counts as a failed device and moves on to the next one.
                 if(permition) {
                     if(!openUsbCamera(usbDevice)) {
                         openNextDevice();
                     }
+                } else {
+                    openNextDevice();
                 }
             }else {
                 Log.i(TAG, "onReceive: not usb camera device");
