@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
 import android.media.ImageReader;
 import android.opengl.GLES20;
 import android.os.Build;
@@ -59,11 +60,10 @@ public final class JXCamera2 implements JXCameraInterface {
 
     @Override
     public int openCamera() {
-        openCameraDevice();
-        return 0;
+        return openCameraDevice() ? 0 : -1;
     }
 
-    public void openCameraDevice(){
+    public boolean openCameraDevice(){
         try {
             HandlerThread handlerThread = new HandlerThread("Camera2");
             handlerThread.start();
@@ -71,8 +71,10 @@ public final class JXCamera2 implements JXCameraInterface {
             mainHandler = new Handler(Looper.getMainLooper());
             pickedCamera=getCamera(cameraManager);
             cameraManager.openCamera(pickedCamera,stateCallback,mainHandler);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -115,6 +117,8 @@ public final class JXCamera2 implements JXCameraInterface {
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.i(TAG, "onError: ");
+            camera.close();
+            cameraDevice = null;
 
         }
 
@@ -126,14 +130,14 @@ public final class JXCamera2 implements JXCameraInterface {
      */
     private void takePreview() {
         try {
-            // maxImages is 1 and the listener never acquires or closes images, so the listener
-            // only counts callbacks.
+            // maxImages is 1, so the listener closes each image to make room for the next.
             mImageReader = ImageReader.newInstance(sWidth, sHeight,
                     ImageFormat.JPEG, 1);
             mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
-
+                    Image image = reader.acquireLatestImage();
+                    if (image != null) image.close();
                     if(startTime==0){
                         startTime = System.currentTimeMillis();
                     }
@@ -233,6 +237,9 @@ public final class JXCamera2 implements JXCameraInterface {
             cameraDevice.close();
             cameraDevice=null;
         }
+        if(subThreadHandler!=null){
+            subThreadHandler.getLooper().quitSafely();
+        }
         Log.i(TAG, "closeCamera: api2");
     }
 
@@ -250,12 +257,20 @@ public final class JXCamera2 implements JXCameraInterface {
     @Override
     public void stopPreview() {
         try {
-            // Only drops the request builder; the capture session and ImageReader are not closed
-            // here.
+            // Drops the request builder and closes the capture session, which ends the repeating
+            // request, and the ImageReader; startPreview builds both again.
             if(mPreviewRequestBuilder != null && previewSurface !=null) {
                 mPreviewRequestBuilder.removeTarget(previewSurface);
                 mPreviewRequestBuilder = null;
                 Log.i(TAG, "stopPreview: ");
+            }
+            if(mCameraCaptureSession != null) {
+                mCameraCaptureSession.close();
+                mCameraCaptureSession = null;
+            }
+            if(mImageReader != null) {
+                mImageReader.close();
+                mImageReader = null;
             }
         }catch (Throwable e){
         }
@@ -314,6 +329,8 @@ public final class JXCamera2 implements JXCameraInterface {
         if (textureHolder!=null){
             textureHolder.onDestroy();
             textureHolder=null;
+            previewSurface.release();
+            previewSurface=null;
             Log.i(TAG, "destroyRender: ");
         }
     }
