@@ -130,17 +130,18 @@ public class JXCamera2x implements JXCameraInterface {
         }
     }
 
-    boolean  shouldRun = false;
+    volatile boolean  shouldRun = false;
 
     /**
      * Loops until shouldRun is false, mirroring each row left to right and packing the low three
      * bytes of every int into RGB.
      */
     void RGBA2RGB(){
+        // Set before the thread starts, so a stopPreview that comes first is not undone.
+        shouldRun=true;
         newThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                shouldRun=true;
                 int y, offset;
                 int height = previewSize.getHeight();
                 int width = previewSize.getWidth();
@@ -188,26 +189,26 @@ public class JXCamera2x implements JXCameraInterface {
 
     @Override
     public int openCamera() {
-        openCameraDevice();
-        return 0;
+        return openCameraDevice() ? 0 : -1;
     }
 
-    public void openCameraDevice(){
+    public boolean openCameraDevice(){
 
-        if(cameraManager ==null) return;
+        if(cameraManager ==null) return false;
 
         HandlerThread handlerThread = new HandlerThread("JXCamera.2x");
         handlerThread.start();
         try {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                return;
-            // Any front-facing camera sets the id to "0", whatever that camera's real id is.
+                return false;
+            // The first front-facing camera's id is used.
             int frontCamera = -1;
             try {
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                        frontCamera = 0;
+                        frontCamera = Integer.parseInt(cameraId);
+                        break;
                     }
                 }
             }catch (CameraAccessException e){
@@ -240,8 +241,10 @@ public class JXCamera2x implements JXCameraInterface {
             conversionScript = new YuvToRgb(renderScript, previewSize, 60);
             conversionScript.setOutputSurface(imagePreviewReader.getSurface());
             previewSurface = conversionScript.getInputSurface();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -275,8 +278,6 @@ public class JXCamera2x implements JXCameraInterface {
             cameraDevice.close();
             cameraDevice = null;
         }
-        // Clearing renderScript makes hasNewData and requestRendering return early afterwards.
-        renderScript = null;
     }
 
     @Override
@@ -309,8 +310,7 @@ public class JXCamera2x implements JXCameraInterface {
         }
 
         if (newThread!=null){
-            // shouldRun is not volatile, so the loop may not see this change; join waits until it
-            // does.
+            // shouldRun is volatile, so the loop sees this change; join waits until it ends.
             shouldRun = false;
             try {
                 newThread.join();
@@ -328,10 +328,12 @@ public class JXCamera2x implements JXCameraInterface {
     public void readCameraData(byte []data) {
         // data must be exactly width*height*3 bytes; any other size is ignored and nothing is
         // copied.
-        if(imageBuffer_rgb==null || data ==null || data.length != imageBuffer_rgb.length)
+        // Read once, as stopPreview may clear the field on another thread.
+        byte[] rgb = imageBuffer_rgb;
+        if(rgb==null || data ==null || data.length != rgb.length)
             return;
         synchronized (this){
-            System.arraycopy(imageBuffer_rgb, 0, data, 0, data.length);
+            System.arraycopy(rgb, 0, data, 0, data.length);
             // Marks the frame consumed so hasNewData reports false until the thread writes
             // another.
             frameUpdate=false;
@@ -371,13 +373,14 @@ public class JXCamera2x implements JXCameraInterface {
 
     @Override
     public void requestRendering(int textureID) {
-        if(cameraDevice==null || conversionScript==null || imagePreviewReader==null ||renderScript==null || imageBuffer_rgb==null)
+        byte[] rgb = imageBuffer_rgb;
+        if(cameraDevice==null || conversionScript==null || imagePreviewReader==null ||renderScript==null || rgb==null)
             return;
         //RGB888
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
         // Uploads the current RGB frame to the bound texture; the texture must already be at least
         // 640x480.
-        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, previewSize.getWidth(), previewSize.getHeight(), GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(imageBuffer_rgb));
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, previewSize.getWidth(), previewSize.getHeight(), GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rgb));
     }
 
     @Override
