@@ -22,8 +22,8 @@ import java.util.List;
 
 /**
  * UVC camera wrapper. A background thread reads RGB frames into cacheData and builds a downsampled
- * copy in handleCamData for skeleton detection. Every access to these buffers from the reader
- * thread or readCameraData happens while holding the lock on this instance.
+ * copy in handleCamData for skeleton detection. Every copy into or out of these buffers by the
+ * reader thread or readCameraData happens while holding the lock on this instance.
  */
 public final class JXUvcCamera implements JXCameraInterface {
     private static final String TAG = "JXCamera.Uvc";
@@ -35,7 +35,7 @@ public final class JXUvcCamera implements JXCameraInterface {
      * side.
      */
     public int nativeHandle = -1;
-    private boolean shouldRun = false;
+    private volatile boolean shouldRun = false;
     public int framePixelCount = 3;
     private byte[] cacheData;
     /**
@@ -280,10 +280,12 @@ public final class JXUvcCamera implements JXCameraInterface {
     public void readCameraData(byte[] cam_data) {
         // Copies only when the caller's array matches the downsampled buffer exactly, i.e.
         // getSkeletonWidth()*getSkeletonHeight()*3 bytes. Otherwise it returns without touching
-        // cam_data or frameUpdate.
-        if (this.handleCamData != null && cam_data != null && cam_data.length == this.handleCamData.length) {
+        // cam_data or frameUpdate. The buffer is read once, as stopPreview may clear the field on
+        // another thread.
+        byte[] handleData = this.handleCamData;
+        if (handleData != null && cam_data != null && cam_data.length == handleData.length) {
             synchronized (this) {
-                System.arraycopy(this.handleCamData, 0, cam_data, 0, cam_data.length);
+                System.arraycopy(handleData, 0, cam_data, 0, cam_data.length);
                 // Marks the frame as consumed so hasNewData stays false until the reader thread
                 // stores another frame.
                 this.frameUpdate = false;
@@ -372,15 +374,17 @@ public final class JXUvcCamera implements JXCameraInterface {
     @Override
     public void requestRendering(int textureId) {
         // No real frame yet: the texture is filled from nullCacheData with the current frameWidth
-        // and frameHeight instead.
-        if (frameWidth == 0 || frameHeight == 0 || cacheData == null) {
+        // and frameHeight instead, once a stream has started and sized it.
+        byte[] frameData = cacheData;
+        if (frameWidth == 0 || frameHeight == 0 || frameData == null) {
+            if (nullCacheData == null) return;
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, /*level*/ 0, /*xoffset*/ 0, /*yoffset*/ 0, frameWidth, frameHeight, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(nullCacheData));
             return;
         }
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, /*level*/ 0, /*xoffset*/ 0, /*yoffset*/ 0, frameWidth, frameHeight, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(cacheData));
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, /*level*/ 0, /*xoffset*/ 0, /*yoffset*/ 0, frameWidth, frameHeight, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(frameData));
     }
 
     @Override
