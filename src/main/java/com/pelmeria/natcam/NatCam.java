@@ -155,12 +155,13 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
     }
 
     /**
-     * Stops rendering and closes the camera, then drops any camera-thread work that is still
-     * queued so it cannot run against a null camera. A second call returns early.
+     * Stops rendering, if it runs, and closes the camera, then drops any camera-thread work that is
+     * still queued so it cannot run against a null camera. A second call returns early.
      */
     public void release () {
         if (activeCamera == null) return;
-        previewRenderer.stop();
+        if (previewRenderer != null)
+            previewRenderer.stop();
         activeCamera.close();
         activeCamera = null;
         cameraHandler.removeCallbacksAndMessages(null);

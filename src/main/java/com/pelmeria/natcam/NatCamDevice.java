@@ -278,8 +278,7 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
         return properties.getSupportedFlashModes() != null && properties.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
     public boolean isZoomSupported () {
-        // This reports smooth-zoom support, which can be false even when setZoom still works.
-        return properties.isSmoothZoomSupported();
+        return properties.isZoomSupported();
     }
     public float horizontalFOV () { return properties.getHorizontalViewAngle(); }
     public float verticalFOV () { return properties.getVerticalViewAngle(); }
