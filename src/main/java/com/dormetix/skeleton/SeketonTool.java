@@ -67,7 +67,7 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
 
     private static volatile SeketonTool instance = null;
     private boolean isInitSDK;
-    private boolean done;
+    private volatile boolean done;
 
     /**
      * Double-checked locking; the volatile field keeps a half-built instance from being seen.
@@ -120,10 +120,14 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
     }
 
     public void Stop() {
-        // Only clears the singleton; the polling thread keeps running, since done is never set
-        // here.
+        // Clears the singleton, ends the polling thread, which then releases the detector, and
+        // stops listening to activity lifecycles; the next Instance().Start begins afresh.
         if (SeketonTool.instance != null) {
             SeketonTool.instance = null;
+        }
+        done = true;
+        if (context != null) {
+            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
         }
         Log.i("MyLog", "Stop");
     }
@@ -184,7 +188,7 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
 
                     try {
                         // Polls until done is set. Any exception ends the loop for good, and the
-                        // finally block marks done.
+                        // finally block marks done and releases the detector.
                         while(!done)
                         {
                             ByteBuffer buff = NativeDetectSkeleton.getData();
@@ -205,6 +209,7 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
                     finally {
                         Log.i("MyLog","getData finish");
                         done = true;
+                        mSkeletonDetector.release();
                     }
                 }
             }).start();
@@ -247,6 +252,10 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
                 int index = 0;
                 BefSkeletonInfo.Skeleton[] skeletons = skeletonInfo.getSkeletons();
                 for (BefSkeletonInfo.Skeleton skeleton : skeletons) {
+                    // pointsArray holds two skeletons; any further ones are left out.
+                    if (index * NativeBefSkeletonInfo.POINTXY_NUM >= nativeSkeletonInfo.pointsArray.length) {
+                        break;
+                    }
                     int j = 0;
                     // 每个骨骼14个关键点
                     for (int i = 0; i < 14; i++) {
@@ -265,8 +274,10 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
                     nativeSkeletonInfo.num, nativeSkeletonInfo.pointsArray);
 
             // Runs after the native handoff, so native code gets unrotated points. The changes
-            // only alter the Java objects, and this throws NullPointerException if detection
-            // returned null.
+            // only alter the Java objects; a frame with no detection result has nothing to turn.
+            if (skeletonInfo == null) {
+                return;
+            }
             switch (r) {
                 case 1:
                     TransformSkeleton(skeletonInfo,w,h,true,false,true);
@@ -339,11 +350,10 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
         return bitmap;
     }
 
-    float lastDrawTime = -1;
+    long lastDrawTime = -1;
 
     public void Draw(byte[] buff, int w, int h) {
-        // A gap of about 2 ms, measured against a float that loses millisecond precision, so in
-        // effect nearly every call writes a PNG.
+        // Writes a PNG when more than 2 ms have passed since the last one.
         if (System.currentTimeMillis() - lastDrawTime > 2) {
             Bitmap bitmap = decodeBytes2ToBitmap(buff, w, h);
             try {
