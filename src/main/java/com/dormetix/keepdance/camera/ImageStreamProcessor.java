@@ -49,10 +49,10 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
     private volatile boolean isFrontCamera = false;
     private volatile int sensorOrientation = 0;
     private volatile int deviceOrientation = 0;
-    private boolean isStreamActive = false;
+    private volatile boolean isStreamActive = false;
     
     // 姿态检测控制
-    private boolean isPoseDetectionEnabled = false;
+    private volatile boolean isPoseDetectionEnabled = false;
     
     // 图像尺寸
     private int cameraWidth = 0;   // 相机实际分辨率宽度
@@ -391,7 +391,7 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
                 public void onDetectionError(String error) {
                     // Both callbacks are posted to the main thread. stopImageStream's
                     // removeCallbacksAndMessages(null) can drop a pending result, and in that case
-                    // isProcessing is only cleared later by the timeout path or by release().
+                    // isProcessing is cleared when the stream starts again, or by release().
                     mainHandler.post(() -> handleDetectionFailure("优化版检测失败: " + error));
                 }
 
@@ -777,8 +777,7 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
         // Bitmap重用机制：尝试重用已有的Bitmap
         if (cachedBitmap != null) {
             // An incompatible inBitmap is not rejected by the assignment. BitmapFactory reports it
-            // during decodeByteArray, outside this try, so this catch only guards the assignment
-            // itself.
+            // during decodeByteArray, which then drops the cached Bitmap.
             try {
                 options.inBitmap = cachedBitmap;
             } catch (IllegalArgumentException e) {
@@ -789,7 +788,14 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
         }
         
         // 解码JPEG为Bitmap（带优化配置）
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
+        } catch (IllegalArgumentException e) {
+            // 缓存的Bitmap无法复用：清除它，下一帧重新分配
+            cachedBitmap = null;
+            throw e;
+        }
         long decodeTime = System.currentTimeMillis();
         
         // 缓存Bitmap供下次重用
@@ -1086,6 +1092,7 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
             } else {
                 // 逐行复制（处理rowStride不等于width的情况）
                 for (int row = 0; row < height; row++) {
+                    yBuffer.limit(yBuffer.capacity());
                     yBuffer.position(row * yRowStride);
                     int rowLimit = yBuffer.position() + width;
                     yBuffer.limit(rowLimit);
@@ -1104,6 +1111,7 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
                 int uvWidth = width / 2;
                 int uvHeight = height / 2;
                 for (int row = 0; row < uvHeight; row++) {
+                    uvBuffer.limit(uvBuffer.capacity());
                     uvBuffer.position(row * uvRowStride);
                     // Each interleaved VU row holds width bytes, which is width/2 chroma pairs.
                     // Example: at width 640 each copied row is 640 bytes taken from the start of a
@@ -1264,6 +1272,23 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
             // 1. 首先停止图像流
             stopImageStream();
             
+            // 等待处理完成，再释放下面的资源（最多等待500ms）
+            int waitCount = 0;
+            while (isProcessing && waitCount < 50) {
+                try {
+                    Thread.sleep(10);
+                    waitCount++;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            
+            if (isProcessing) {
+                Log.w(TAG, "等待处理完成超时，强制继续释放");
+                isProcessing = false;  // 强制重置
+            }
+            
             // 2. 关闭ImageReader
             if (imageReader != null) {
                 imageReader.close();
@@ -1312,23 +1337,6 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
             isStreamActive = false;
             isPoseDetectionEnabled = false;
             
-            
-            // 8. 等待处理完成（最多等待500ms）
-            int waitCount = 0;
-            while (isProcessing && waitCount < 50) {
-                try {
-                    Thread.sleep(10);
-                    waitCount++;
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
-            }
-            
-            if (isProcessing) {
-                Log.w(TAG, "等待处理完成超时，强制继续释放");
-                isProcessing = false;  // 强制重置
-            }
             
             Log.i(TAG, "图像流处理器资源释放完成");
             
@@ -1454,6 +1462,8 @@ public class ImageStreamProcessor implements ImageReader.OnImageAvailableListene
             // 设置重复请求
             session.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
             
+            // 停止时丢弃的检测回调不会再清除处理标志
+            resetProcessingState();
             isStreamActive = true;
             
             Log.i(TAG, String.format("图像流启动成功 - 相机分辨率: %dx%d, 使用直通检测模式", 
