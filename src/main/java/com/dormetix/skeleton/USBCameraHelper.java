@@ -123,10 +123,10 @@ public class USBCameraHelper {
     }
 
     public void Start(Context context, OnUsbCameraStateChangeListener onUsbCameraStateListener) {
-        this.context = context;
-
-        // Registers once; repeat calls are no-ops until Stop clears the receiver.
+        // Registers once; repeat calls are no-ops until Stop clears the receiver, so Stop
+        // unregisters through the context that registered it.
         if(mUsbCameraReceiver == null){
+            this.context = context;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -247,6 +247,7 @@ public class USBCameraHelper {
      */
     public String GetCameraParams(Context context) {
         String cameraParams = "";
+        Camera mCamera = null;
 
         try {
             List<CameraParam> params = new ArrayList<CameraParam>();
@@ -262,7 +263,7 @@ public class USBCameraHelper {
                 CameraParam param = new CameraParam();
 
                 //打开ID为i的相机
-                Camera mCamera = Camera.open(i);
+                mCamera = Camera.open(i);
                 Camera.Parameters mParameters = mCamera.getParameters();
                 //获取相机所支持的预览图片大小
                 List<Camera.Size> prevewSupportSizes = mParameters.getSupportedPreviewSizes();
@@ -300,6 +301,7 @@ public class USBCameraHelper {
 
                 // Released before opening the next index so only one camera is held at a time.
                 mCamera.release();
+                mCamera = null;
 
                 params.add(param);
             }
@@ -308,6 +310,9 @@ public class USBCameraHelper {
 
         } catch (Exception oEx) {
             Log.e("MyLog","GetCameraParams error "+oEx.getMessage());
+            if (mCamera != null) {
+                mCamera.release();
+            }
 
             List<CameraParam> params = new ArrayList<CameraParam>();
             cameraParams = gson.toJson(params);

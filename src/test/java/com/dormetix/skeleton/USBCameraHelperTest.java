@@ -3,7 +3,9 @@ package com.dormetix.skeleton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.usb.IUsbSerialReader;
@@ -73,5 +75,30 @@ public class USBCameraHelperTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(camera, true);
         broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, camera);
         assertEquals(2, events.size());
+    }
+
+    @Test
+    public void stopUnregistersThroughTheContextThatStarted() {
+        Context context = RuntimeEnvironment.getApplication();
+        // Another context: as on a device, it refuses a receiver that it did not register.
+        Context other = new ContextWrapper(context) {
+            @Override
+            public void unregisterReceiver(BroadcastReceiver receiver) {
+                throw new IllegalArgumentException("Receiver not registered: " + receiver);
+            }
+        };
+        List<String> events = new ArrayList<>();
+        USBCameraHelper.OnUsbCameraStateChangeListener listener = new USBCameraHelper.OnUsbCameraStateChangeListener() {
+            public void onAttached(int num) { events.add("attached " + num); }
+            public void onDetached(int num) { events.add("detached " + num); }
+            public void onGranted(boolean permission) { events.add("granted " + permission); }
+        };
+        USBCameraHelper helper = USBCameraHelper.Instance();
+        helper.Start(context, listener);
+        helper.Start(other, listener);
+        helper.Stop();
+
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_MISC, 2));
+        assertEquals(List.of(), events);
     }
 }
