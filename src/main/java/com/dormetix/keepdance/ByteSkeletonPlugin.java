@@ -71,6 +71,7 @@ public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.Me
 
     @Override
     public void onDetachedFromActivity() {
+        this.activity = null;
     }
     
     @Override
@@ -133,9 +134,9 @@ public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.Me
      * 获取设备显示方向（以度为单位）
      */
     public final int getDeviceOrientation(MethodCall call, MethodChannel.Result result) {
-        // This depends on an attached activity; the field is set only in onAttachedToActivity or
-        // on reattach.
-        Display display = getActivity().getDisplay();
+        // This reads the attached activity's display; the field is set in onAttachedToActivity or
+        // on reattach. With no activity attached the rotation reads as 0.
+        Display display = getActivity() != null ? getActivity().getDisplay() : null;
         int rotation = display != null ? display.getRotation() : Surface.ROTATION_0;
 
         int degrees;

@@ -41,7 +41,7 @@ public class SkeletonTool {
         // "MyLog" tag like the other calls.
         try {
             System.loadLibrary("skeleton");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("MyLog", e.getMessage());
         }
     }
