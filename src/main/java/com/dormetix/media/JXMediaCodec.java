@@ -85,18 +85,17 @@ public class JXMediaCodec implements IMediaPlayer {
 
                         if (mType == TYPE_VIDEO && mime.startsWith("video/")) {
                             mExtractor.selectTrack(trackIdx);
-                            // The decoder is built once for the first video source; later updates
-                            // only flush it and keep the old format and surface.
-                            if (mDecoder == null) {
-                                try {
-                                    mDecoder = MediaCodec.createDecoderByType(mime);
-                                    mDecoder.configure(format, mSurface, null, 0);
-                                    mDecoder.start();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            } else {
-                                mDecoder.flush();
+                            // Each video source gets a decoder for its own format; the previous
+                            // source's decoder is released first.
+                            if (mDecoder != null) {
+                                mDecoder.release();
+                            }
+                            try {
+                                mDecoder = MediaCodec.createDecoderByType(mime);
+                                mDecoder.configure(format, mSurface, null, 0);
+                                mDecoder.start();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         } else if (mType == TYPE_AUDIO && mime.startsWith("audio/")) {
                             mExtractor.selectTrack(trackIdx);
@@ -138,11 +137,9 @@ public class JXMediaCodec implements IMediaPlayer {
         public void run() {
             final long kTimeOutUs = 10000;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            // If update failed to create a decoder the thread exits at once without releasing
-            // anything.
+            // If update failed to create a decoder the thread releases the extractor and exits at
+            // once.
             if (mDecoder != null && mExtractor != null) {
-                ByteBuffer[] inputBuffers = mDecoder.getInputBuffers();
-                ByteBuffer[] outputBuffers = mDecoder.getOutputBuffers();
                 // Reset again because the time between update and start would otherwise let early
                 // frames render without pacing.
                 mStartMs = System.currentTimeMillis();
@@ -151,15 +148,14 @@ public class JXMediaCodec implements IMediaPlayer {
                     synchronized (this) {
                         int inputBufIndex = mDecoder.dequeueInputBuffer(kTimeOutUs);
                         if (inputBufIndex >= 0) {
-                            ByteBuffer dstBuf = inputBuffers[inputBufIndex];
+                            ByteBuffer dstBuf = mDecoder.getInputBuffer(inputBufIndex);
                             int sampleSize = mExtractor.readSampleData(dstBuf, 0);
                             if (sampleSize >= 0) {
                                 mDecoder.queueInputBuffer(inputBufIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
                                 mExtractor.advance();
                             } else {
-                                // An empty sample marks end of input; seeking to 0 then feeds the
-                                // stream again, but the clock is not reset, so later loops render
-                                // without waiting.
+                                // An empty sample marks end of input; the stream is fed again
+                                // from 0 once its last frame is out and the decoder is flushed.
                                 mDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
                                 // rewind to loop from the start
@@ -173,13 +169,16 @@ public class JXMediaCodec implements IMediaPlayer {
                             if (mType == TYPE_VIDEO) {
                                 // Pacing: a frame at presentationTimeUs 2,000,000 waits until 2000
                                 // ms have passed since mStartMs, checking every 10 ms.
+                                // The wait gives up the monitor, so play, stop and destroy
+                                // go on; a new source ends the wait and drops this frame.
+                                MediaExtractor extractor = mExtractor;
                                 long audioTime = info.presentationTimeUs / 1000;
                                 long videoTime = System.currentTimeMillis();
                                 videoTime = videoTime - mStartMs;
-                                while (audioTime > videoTime) {
+                                while (audioTime > videoTime && extractor == mExtractor) {
                                     UnityLog.logi("sleep 10 [PlayerThread run]");
                                     try {
-                                        Thread.sleep(10);
+                                        wait(10);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                         break;
@@ -187,11 +186,18 @@ public class JXMediaCodec implements IMediaPlayer {
                                     videoTime = System.currentTimeMillis();
                                     videoTime = videoTime - mStartMs;
                                 }
-                                mDecoder.releaseOutputBuffer(outputBufIndex, true /* render to surface */);
+                                if (extractor == mExtractor) {
+                                    mDecoder.releaseOutputBuffer(outputBufIndex, true /* render to surface */);
+                                }
                             } else {
                                 // Audio output buffers are read but never written to the
                                 // AudioTrack or released.
-                                ByteBuffer buffer = outputBuffers[outputBufIndex];
+                                ByteBuffer buffer = mDecoder.getOutputBuffer(outputBufIndex);
+                            }
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                // the last frame is out: take the rewound input, restart the clock
+                                mDecoder.flush();
+                                mStartMs = System.currentTimeMillis();
                             }
                         }
                     }
@@ -201,6 +207,8 @@ public class JXMediaCodec implements IMediaPlayer {
                 // stopPlay.
                 mDecoder.stop();
                 mDecoder.release();
+                mExtractor.release();
+            } else if (mExtractor != null) {
                 mExtractor.release();
             }
         }
@@ -221,7 +229,8 @@ public class JXMediaCodec implements IMediaPlayer {
 
     @Override
     public void play(String mediaUrl) {
-        if (playerThread == null) {
+        // A worker that ended because its source could not be opened is replaced.
+        if (playerThread == null || !playerThread.isAlive()) {
             playerThread = new PlayerVideoThread(PlayerVideoThread.TYPE_VIDEO);
             // Needs a surface from updateSurface before the first play, or this dereferences null.
             playerThread.updateSurface(surfaceHolder.getSurface());

@@ -31,18 +31,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -192,6 +197,21 @@ public class JXMediaControllerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Robolectric's decoder for this type, keeping every byte it is fed. */
+    private static ByteArrayOutputStream addDecoder(String mime) {
+        ByteArrayOutputStream fed = new ByteArrayOutputStream();
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+            byte[] bytes = new byte[in.remaining()];
+            in.get(bytes);
+            fed.write(bytes, 0, bytes.length);
+        }));
+        return fed;
+    }
+
+    private static SurfaceHolder surfaceHolder() {
+        return shadowOf(new SurfaceView(RuntimeEnvironment.getApplication())).getFakeSurfaceHolder();
     }
 
     @Test
@@ -344,5 +364,42 @@ public class JXMediaControllerTest {
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(url), shadow(players.get(1)).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow(players.get(1)).getState());
+    }
+
+    @Test
+    public void mediaCodecPlaysASourceAfterOneThatCannotOpen() throws Exception {
+        ByteArrayOutputStream fed = addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/b.mp4"),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), VIDEO);
+        JXMediaCodec codec = new JXMediaCodec();
+        codec.updateSurface(surfaceHolder());
+
+        codec.play("/sdcard/missing.mp4");
+        // the first worker finds no video and ends
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("PlayerVideoThread")));
+        codec.play("/sdcard/b.mp4");
+        waitFor(() -> Arrays.equals(VIDEO, fed.toByteArray()));
+        codec.destroy();
+    }
+
+    @Test
+    public void mediaCodecDecodesANewSourceWithADecoderOfItsFormat() throws Exception {
+        ByteArrayOutputStream avc = addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        ByteArrayOutputStream hevc = addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/a.mp4"),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), VIDEO);
+        byte[] second = Arrays.copyOf(VIDEO, VIDEO.length / 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/b.mp4"),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080), second);
+        JXMediaCodec codec = new JXMediaCodec();
+        codec.updateSurface(surfaceHolder());
+
+        codec.play("/sdcard/a.mp4");
+        waitFor(() -> Arrays.equals(VIDEO, avc.toByteArray()));
+        codec.play("/sdcard/b.mp4");
+        waitFor(() -> Arrays.equals(second, hevc.toByteArray()));
+        assertArrayEquals(VIDEO, avc.toByteArray());
+        codec.destroy();
     }
 }
