@@ -242,6 +242,8 @@ public class JXMediaController {
         trimStorageSize();
         if (createDownloadTask()) {
             monitorDownloadState();
+        } else {
+            notifyDownloadComplete(true);
         }
 
         UnityLog.logd("leave startCache");
@@ -269,8 +271,8 @@ public class JXMediaController {
                 }
                 downloadTaskWrapper.updateTask(taskId);
                 float percent = downloadTaskWrapper.percent();
-                // At 100% the temporary ".uid" file must be renamed into place. If it is missing,
-                // the download is reported as failed.
+                // At 100% the temporary ".uid" file must be renamed into place. If it is missing
+                // or cannot be renamed, the download is reported as failed.
                 if (percent >= 100) {
                     UnityLog.logd("notifyComplete : " + percent);
                     notifyDownloadComplete(!renameFile());
@@ -299,12 +301,13 @@ public class JXMediaController {
                 UnityLog.logd("completedFile");
                 if (completedFile.exists()) {
                     File completed = new File(cacheDirPath, cacheFileName);
-                    UnityLog.logd("rename file result : " + (completedFile.renameTo(completed)));
+                    boolean renamed = completedFile.renameTo(completed);
+                    UnityLog.logd("rename file result : " + renamed);
                     // Setting the modification time marks the file as recently used, so the LRU
                     // trim keeps it.
                     UnityLog.logd("set last modify time : " + completed.setLastModified(System.currentTimeMillis()));
                     SystemClock.sleep(10);
-                    return true;
+                    return renamed;
                 }
                 return false;
             }
@@ -771,7 +774,8 @@ public class JXMediaController {
         }
 
         float percent() {
-            double percent = downloadSize() / fileSize() * 100;
+            // Without task info or a known file size the download has no percent yet: 0.
+            double percent = fileSize() > 0 ? downloadSize() / fileSize() * 100 : 0;
             // Negative ratios are clamped to 0.
             percent = percent >= 0 ? percent : 0;
 

@@ -271,6 +271,17 @@ public class JXMediaControllerTest {
     }
 
     @Test
+    public void startCacheReportsAnErrorWhenNoTaskCanBeCreated() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JXMediaController controller = JXMediaController.Instance();
+        controller.Init(activity);
+        Recorder recorder = new Recorder();
+
+        controller.StartCache("ftp://127.0.0.1/video.mp4", recorder);
+        assertTrue(recorder.error.await(5, SECONDS));
+    }
+
+    @Test
     public void startPlaysThroughProxyThenFromCachedFile() throws Exception {
         JXBackgroundActivity activity = startBackgroundActivity();
         JXMediaController controller = JXMediaController.Instance();
