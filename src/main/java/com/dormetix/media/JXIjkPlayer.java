@@ -71,6 +71,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
                 UnityLog.logd("i prepare play");
             } catch (IOException e) {
                 e.printStackTrace();
+                ePlayerState = 6;
             }
         } else {
             UnityLog.logi("cannot play without i or s");
@@ -236,7 +237,8 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
     public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer mp, int what, int extra) {
         ePlayerState = 6;
         UnityLog.logi("ijk_error : " + what + " , " + extra);
-        return false;
+        // handled, so no completion follows to replace state 6
+        return true;
     }
 
     @Override

@@ -88,6 +88,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
             UnityLog.logd("m_leave play");
         } catch (IOException e) {
             e.printStackTrace();
+            ePlayerState = 6;
         }
     }
 
@@ -345,7 +346,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     /**
      * An error after the media has opened only marks state 6 and keeps the player. An error before
      * that is treated as a decoder failure: the player is stopped and the switch message 3 is
-     * sent. Returning false lets MediaPlayer also call onCompletion, which sets the state to 5.
+     * sent. Returning true keeps MediaPlayer from also calling onCompletion, so state 6 stays.
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
         UnityLog.logi("m_enter play error : " + what + " , " + mediaOpened);
@@ -359,7 +360,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
             notifyError(2, what, extra);
         }
         UnityLog.logd("m_leave error");
-        return false;
+        return true;
     }
 
     public void SwitchSoftDecode() {

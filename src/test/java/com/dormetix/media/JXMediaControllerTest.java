@@ -307,8 +307,8 @@ public class JXMediaControllerTest {
         assertEquals(1, requests.get());
     }
 
-    @Test
-    public void controlsReachTheBoundPlayer() {
+    /** The hardware player starts a video and renders its first frame. */
+    private JXMediaController startRendering() {
         startBackgroundActivity();
         JXMediaController controller = JXMediaController.Instance();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
@@ -316,9 +316,14 @@ public class JXMediaControllerTest {
             info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
-
         controller.Start(baseUrl + "/video.mp4", false, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
+    }
+
+    @Test
+    public void controlsReachTheBoundPlayer() {
+        JXMediaController controller = startRendering();
         MediaPlayer player = players.get(0);
         assertEquals(IMediaPlayer.PLAYING, controller.GetPlayerState());
         controller.Pause();
@@ -375,6 +380,28 @@ public class JXMediaControllerTest {
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(url), shadow(players.get(1)).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow(players.get(1)).getState());
+    }
+
+    @Test
+    public void errorAfterOpeningLeavesTheErrorState() {
+        JXMediaController controller = startRendering();
+        assertEquals(IMediaPlayer.PLAYING, controller.GetPlayerState());
+        shadow(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(IMediaPlayer.ERROR, controller.GetPlayerState());
+    }
+
+    @Test
+    public void ijkPlayerErrorLeavesTheErrorState() {
+        JXMediaController controller = JXMediaController.Instance();
+        JXIjkPlayer ijk = new JXIjkPlayer(null);
+        ijk.updateSurface(surfaceHolder());
+        controller.SetMediaPlayer(ijk);
+
+        controller.Start(baseUrl + "/video.mp4", false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow(players.get(0)).getState());
+        shadow(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(IMediaPlayer.ERROR, controller.GetPlayerState());
     }
 
     @Test
