@@ -140,9 +140,11 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             JXVideoView.setOnInfoListener(JXMediaView.this);
 
             //重新播放还要设置回来
-            JXVideoView.setZOrderOnTop(false);
+            // The same layering as initRunnable: from API 26 on, the surface goes back under the
+            // content at index 0; on older versions it is appended.
+            JXVideoView.setZOrderOnTop(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
             JXVideoView.setZOrderMediaOverlay(false);
-            decorView.addView(JXVideoView, layoutParams);
+            decorView.addView(JXVideoView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : -1, layoutParams);
         }
     };
 
@@ -269,9 +271,9 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Playback is restarted on resume only if some position was recorded. A stream that never
-        // started is left alone.
-        if(seekPosition > 0){
+        // Playback is restarted on resume only if some position was recorded and the caller has not
+        // paused it. A stream that never started is left alone.
+        if(seekPosition > 0 && !needResume){
             JXVideoView.start();
             Log.i(TAG, "onActivityResumed: " + seekPosition);
         }
@@ -333,7 +335,9 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             case MSG_CACHE_PERCENT:
                 if(taskId != -1){
                     XLTaskInfo taskInfo = XLTaskHelper.instance().getTaskInfo(taskId);
-                    if(onMediaViewInfoListenerUnity != null){
+                    // Read once: StopCache may clear the field from another thread meanwhile.
+                    OnCacheDownloadListener listener = onMediaViewInfoListenerUnity;
+                    if(listener != null){
                         if(taskInfo != null){
                             long leftTime = -1;
                             if(taskInfo.mDownloadSpeed > 0){
@@ -348,7 +352,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
                             // gives 42.857… and then 42.86. If the file size is still zero, the
                             // division gives NaN or infinity, never 100, so polling goes on.
                             float percent = (float)(Math.round((downloadedMb / fileSizeMb * 100.0) * 100) / 100.0f);
-                            onMediaViewInfoListenerUnity.onCacheDownloading(percent, convertFileSize(taskInfo.mDownloadSpeed), leftTime);
+                            listener.onCacheDownloading(percent, convertFileSize(taskInfo.mDownloadSpeed), leftTime);
                             // Completion is detected only by an exact 100.00 after rounding. Any
                             // lower value re-posts this message one second later.
                             if(percent == 100.f){
@@ -360,7 +364,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
                                 // looks up. The substring assumes the name ends with TEMP_POSTFIX.
                                 String rawFilename = (downloadedFile.getName().substring(0, downloadedFile.getName().length() - TEMP_POSTFIX.length()));
                                 downloadedFile.renameTo(new File(downloadedFile.getParentFile(), rawFilename));
-                                onMediaViewInfoListenerUnity.onCacheDownloadComplete();
+                                listener.onCacheDownloadComplete();
                             }
                             else{
                                 // msg.obj carries the ".temp" file name forward into each poll, so
@@ -453,12 +457,13 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             onCacheDownloadListener.onCacheDownloadComplete();
             return;
         }
-        onMediaViewInfoListenerUnity = onCacheDownloadListener;
         // The cache file is named from the last path segment of the URL, plus ".temp" while it is
         // still downloading.
         String cacheFileName = getCacheFileName(url) + TEMP_POSTFIX;
         taskId = XLTaskHelper.instance().addThunderTask(url, httpProxyCacheServer.getCacheDirPath(), cacheFileName);
+        // The listener is kept only for a created task, so a url with no task leaves StartCache free.
         if(taskId != -1){
+            onMediaViewInfoListenerUnity = onCacheDownloadListener;
             handler.obtainMessage(MSG_CACHE_PERCENT, cacheFileName).sendToTarget();
         }
     }
@@ -477,6 +482,10 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             XLTaskHelper.instance().stopTask(taskId);
             taskId = -1;
             onMediaViewInfoListenerUnity = null;
+            if (handler != null) {
+                // a new StartCache then starts the only poll
+                handler.removeMessages(MSG_CACHE_PERCENT);
+            }
         }
 
     }

@@ -3,6 +3,7 @@ package com.dormetix.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -54,12 +56,14 @@ public class JXMediaViewTest {
     }
 
     private LoopbackFileServer server;
+    private ActivityController<Activity> activityController;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         server = new LoopbackFileServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activityController = Robolectric.buildActivity(Activity.class).setup();
+        activity = activityController.get();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(10000, 0));
     }
 
@@ -136,6 +140,8 @@ public class JXMediaViewTest {
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         JXVideoView next = videoView();
         assertTrue(next != null && next != video);
+        assertSame(next, decor.getChildAt(0));
+        assertSame(content, decor.getChildAt(1));
 
         // a network video with pre-caching plays through the proxy on 127.0.0.1
         String url = server.put("/net.mp4", VIDEO);
@@ -151,6 +157,46 @@ public class JXMediaViewTest {
         mediaView.Stop();
         assertEquals(NONE, mediaView.GetPlayerState());
         assertEquals(1, server.hits("/net.mp4"));
+    }
+
+    @Test
+    public void pausedVideoStaysPausedWhenTheAppComesBack() throws Exception {
+        JXMediaView mediaView = JXMediaView.Instance();
+        mediaView.Init(activity);
+        JXVideoView video = videoView();
+        File movie = new File(activity.getFilesDir(), "local.mp4");
+        Files.write(movie.toPath(), VIDEO);
+        mediaView.Start(movie.getPath(), false, 0);
+        prepare(video, Uri.fromFile(movie));
+        mediaView.SeekPosition(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        pollCache(); // the position is recorded
+
+        mediaView.Pause();
+        activityController.pause().stop();
+        activityController.restart().resume();
+        assertEquals(PAUSE, mediaView.GetPlayerState());
+        assertNotEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void startCacheTakesAUrlAfterOneThatGotNoTask() throws Exception {
+        JXMediaView mediaView = JXMediaView.Instance();
+        mediaView.Init(activity);
+        String url = server.put("/next.mp4", VIDEO);
+        JXMediaView.OnCacheDownloadListener listener = new JXMediaView.OnCacheDownloadListener() {
+            @Override
+            public void onCacheDownloading(float percent, String speed, long leftTime) {
+            }
+
+            @Override
+            public void onCacheDownloadComplete() {
+            }
+        };
+
+        mediaView.StartCache("ftp://127.0.0.1/next.mp4", listener);
+        mediaView.StartCache(url, listener);
+        waitFor(() -> server.hits("/next.mp4") == 1);
     }
 
     @Test
