@@ -31,18 +31,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -194,6 +199,21 @@ public class JXMediaControllerTest {
         return activity;
     }
 
+    /** Robolectric's decoder for this type, keeping every byte it is fed. */
+    private static ByteArrayOutputStream addDecoder(String mime) {
+        ByteArrayOutputStream fed = new ByteArrayOutputStream();
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+            byte[] bytes = new byte[in.remaining()];
+            in.get(bytes);
+            fed.write(bytes, 0, bytes.length);
+        }));
+        return fed;
+    }
+
+    private static SurfaceHolder surfaceHolder() {
+        return shadowOf(new SurfaceView(RuntimeEnvironment.getApplication())).getFakeSurfaceHolder();
+    }
+
     @Test
     public void startCacheReportsProgressThenCompletesUnderMd5Name() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -251,6 +271,17 @@ public class JXMediaControllerTest {
     }
 
     @Test
+    public void startCacheReportsAnErrorWhenNoTaskCanBeCreated() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JXMediaController controller = JXMediaController.Instance();
+        controller.Init(activity);
+        Recorder recorder = new Recorder();
+
+        controller.StartCache("ftp://127.0.0.1/video.mp4", recorder);
+        assertTrue(recorder.error.await(5, SECONDS));
+    }
+
+    @Test
     public void startPlaysThroughProxyThenFromCachedFile() throws Exception {
         JXBackgroundActivity activity = startBackgroundActivity();
         JXMediaController controller = JXMediaController.Instance();
@@ -276,8 +307,8 @@ public class JXMediaControllerTest {
         assertEquals(1, requests.get());
     }
 
-    @Test
-    public void controlsReachTheBoundPlayer() {
+    /** The hardware player starts a video and renders its first frame. */
+    private JXMediaController startRendering() {
         startBackgroundActivity();
         JXMediaController controller = JXMediaController.Instance();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
@@ -285,9 +316,14 @@ public class JXMediaControllerTest {
             info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
-
         controller.Start(baseUrl + "/video.mp4", false, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
+    }
+
+    @Test
+    public void controlsReachTheBoundPlayer() {
+        JXMediaController controller = startRendering();
         MediaPlayer player = players.get(0);
         assertEquals(IMediaPlayer.PLAYING, controller.GetPlayerState());
         controller.Pause();
@@ -344,5 +380,64 @@ public class JXMediaControllerTest {
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(url), shadow(players.get(1)).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow(players.get(1)).getState());
+    }
+
+    @Test
+    public void errorAfterOpeningLeavesTheErrorState() {
+        JXMediaController controller = startRendering();
+        assertEquals(IMediaPlayer.PLAYING, controller.GetPlayerState());
+        shadow(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(IMediaPlayer.ERROR, controller.GetPlayerState());
+    }
+
+    @Test
+    public void ijkPlayerErrorLeavesTheErrorState() {
+        JXMediaController controller = JXMediaController.Instance();
+        JXIjkPlayer ijk = new JXIjkPlayer(null);
+        ijk.updateSurface(surfaceHolder());
+        controller.SetMediaPlayer(ijk);
+
+        controller.Start(baseUrl + "/video.mp4", false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow(players.get(0)).getState());
+        shadow(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(IMediaPlayer.ERROR, controller.GetPlayerState());
+    }
+
+    @Test
+    public void mediaCodecPlaysASourceAfterOneThatCannotOpen() throws Exception {
+        ByteArrayOutputStream fed = addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/b.mp4"),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), VIDEO);
+        JXMediaCodec codec = new JXMediaCodec();
+        codec.updateSurface(surfaceHolder());
+
+        codec.play("/sdcard/missing.mp4");
+        // the first worker finds no video and ends
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("PlayerVideoThread")));
+        codec.play("/sdcard/b.mp4");
+        waitFor(() -> Arrays.equals(VIDEO, fed.toByteArray()));
+        codec.destroy();
+    }
+
+    @Test
+    public void mediaCodecDecodesANewSourceWithADecoderOfItsFormat() throws Exception {
+        ByteArrayOutputStream avc = addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        ByteArrayOutputStream hevc = addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/a.mp4"),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), VIDEO);
+        byte[] second = Arrays.copyOf(VIDEO, VIDEO.length / 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/b.mp4"),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080), second);
+        JXMediaCodec codec = new JXMediaCodec();
+        codec.updateSurface(surfaceHolder());
+
+        codec.play("/sdcard/a.mp4");
+        waitFor(() -> Arrays.equals(VIDEO, avc.toByteArray()));
+        codec.play("/sdcard/b.mp4");
+        waitFor(() -> Arrays.equals(second, hevc.toByteArray()));
+        assertArrayEquals(VIDEO, avc.toByteArray());
+        codec.destroy();
     }
 }
