@@ -157,26 +157,28 @@ public class JXUDPGameProvider {
 
                     //heatbeat
                     int reduceIndex = -1;
-                    for (int i = 0; i < searchers.size(); ++i) {
-                        if (searchers.get(i).gameSearcherIP.equals(server)) {
-                            reduceIndex = i;
-                            break;
+                    synchronized (searchers) {
+                        for (int i = 0; i < searchers.size(); ++i) {
+                            if (searchers.get(i).gameSearcherIP.equals(server)) {
+                                reduceIndex = i;
+                                break;
+                            }
                         }
-                    }
 
-                    if (reduceIndex == -1) {
-                        GameSearcher searcher = new GameSearcher(server, JXConst.COMMON_SEARCHER_LISTENER_PORT);
-                        lastReceiveTime.add(System.currentTimeMillis());
-                        searchers.add(searcher);
-                        reduceIndex = searchers.indexOf(searcher);
+                        if (reduceIndex == -1) {
+                            GameSearcher searcher = new GameSearcher(server, JXConst.COMMON_SEARCHER_LISTENER_PORT);
+                            lastReceiveTime.add(System.currentTimeMillis());
+                            searchers.add(searcher);
+                            reduceIndex = searchers.indexOf(searcher);
 
-                        JXLog.logi("UDP Game Provider Processer OnConnect ip " + server + " index " + reduceIndex);
+                            JXLog.logi("UDP Game Provider Processer OnConnect ip " + server + " index " + reduceIndex);
 
-                        if (onConnect != null) {
-                            onConnect.onConnect(searcher);
+                            if (onConnect != null) {
+                                onConnect.onConnect(searcher);
+                            }
+                        } else {
+                            lastReceiveTime.set(reduceIndex, System.currentTimeMillis());
                         }
-                    } else {
-                        lastReceiveTime.set(reduceIndex, System.currentTimeMillis());
                     }
 
                     if (processer != null) {
@@ -250,26 +252,28 @@ public class JXUDPGameProvider {
                         datas.clear();
                     }
 
-                    for (int i = 0; i < processorDatas.size(); ++i) {
-                        byte[] buf = processorDatas.get(i).getBytes();
-                        for (int j = 0; j < searchers.size(); ++j) {
-                            DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(searchers.get(j).gameSearcherIP), searchers.get(j).gameSearcherPort);
-                            ds.send(dp);
+                    synchronized (searchers) {
+                        for (int i = 0; i < processorDatas.size(); ++i) {
+                            byte[] buf = processorDatas.get(i).getBytes();
+                            for (int j = 0; j < searchers.size(); ++j) {
+                                DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(searchers.get(j).gameSearcherIP), searchers.get(j).gameSearcherPort);
+                                ds.send(dp);
+                            }
                         }
-                    }
-                    processorDatas.clear();
+                        processorDatas.clear();
 
-                    if (searchers.size() > 0) {
-                        for (int i = searchers.size() - 1; i >= 0; --i) {
-                            if (System.currentTimeMillis() - lastReceiveTime.get(i) > JXConst.LOST_TIME) {
-                                GameSearcher searcher = searchers.get(i);
-                                searchers.remove(i);
-                                lastReceiveTime.remove(i);
+                        if (searchers.size() > 0) {
+                            for (int i = searchers.size() - 1; i >= 0; --i) {
+                                if (System.currentTimeMillis() - lastReceiveTime.get(i) > JXConst.LOST_TIME) {
+                                    GameSearcher searcher = searchers.get(i);
+                                    searchers.remove(i);
+                                    lastReceiveTime.remove(i);
 
-                                JXLog.logi("UDP Game Provider Processer OnDisconnect ip : " + searcher.gameSearcherIP);
+                                    JXLog.logi("UDP Game Provider Processer OnDisconnect ip : " + searcher.gameSearcherIP);
 
-                                if (onConnect != null) {
-                                    onConnect.onDisconnect(searcher);
+                                    if (onConnect != null) {
+                                        onConnect.onDisconnect(searcher);
+                                    }
                                 }
                             }
                         }

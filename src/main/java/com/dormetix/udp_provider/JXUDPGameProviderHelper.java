@@ -73,10 +73,12 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
         if (provider == null) {
             searchers = new ArrayList<>();
         } else {
-            for (int i = 0; i < provider.searchers.size(); i++) {
-                JXLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+            synchronized (provider.searchers) {
+                for (int i = 0; i < provider.searchers.size(); i++) {
+                    JXLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+                }
+                searchers = new ArrayList<>(provider.searchers);
             }
-            searchers = provider.searchers;
         }
         return gson.toJson(searchers);
     }

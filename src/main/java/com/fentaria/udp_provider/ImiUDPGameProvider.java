@@ -249,27 +249,29 @@ public class ImiUDPGameProvider {
                         processorDatas.addAll(datas);
                         datas.clear();
                     }
-                    for(int i=0; i<processorDatas.size(); ++i) {
-                        if (System.currentTimeMillis() - lastLogTime > ImiConst.LOG_TIME) {
-                            lastLogTime = System.currentTimeMillis();
+                    synchronized (searchers) {
+                        for(int i=0; i<processorDatas.size(); ++i) {
+                            if (System.currentTimeMillis() - lastLogTime > ImiConst.LOG_TIME) {
+                                lastLogTime = System.currentTimeMillis();
+                            }
+                            byte [] dataBuf = processorDatas.get(i).getBytes();
+                            for(int j=0; j<searchers.size(); ++j){
+                                DatagramPacket dp = new DatagramPacket(dataBuf , dataBuf.length, InetAddress.getByName(searchers.get(j).gameSearcherIP), searchers.get(j).gameSearcherPort);
+                                ds.send(dp);
+                            }
                         }
-                        byte [] dataBuf = processorDatas.get(i).getBytes();
-                        for(int j=0; j<searchers.size(); ++j){
-                            DatagramPacket dp = new DatagramPacket(dataBuf , dataBuf.length, InetAddress.getByName(searchers.get(j).gameSearcherIP), searchers.get(j).gameSearcherPort);
-                            ds.send(dp);
-                        }
-                    }
-                    processorDatas.clear();
-                    //处理断开
-                    if(searchers.size() > 0){
-                        for(int i=searchers.size()-1; i>=0; i--){
-                            if(System.currentTimeMillis() - lastReceiveTime.get(i) > ImiConst.LOST_TIME){
-                                GameSearcher gameDeviece = searchers.get(i);
-                                searchers.remove(i);
-                                lastReceiveTime.remove(i);
-                                ImiLog.logi( "UDP Game Provider " + "Processer" + " OnDisconnect ip : " + gameDeviece.gameSearcherIP);
-                                if(onConnect != null){
-                                    onConnect.onDisconnect(gameDeviece);
+                        processorDatas.clear();
+                        //处理断开
+                        if(searchers.size() > 0){
+                            for(int i=searchers.size()-1; i>=0; i--){
+                                if(System.currentTimeMillis() - lastReceiveTime.get(i) > ImiConst.LOST_TIME){
+                                    GameSearcher gameDeviece = searchers.get(i);
+                                    searchers.remove(i);
+                                    lastReceiveTime.remove(i);
+                                    ImiLog.logi( "UDP Game Provider " + "Processer" + " OnDisconnect ip : " + gameDeviece.gameSearcherIP);
+                                    if(onConnect != null){
+                                        onConnect.onDisconnect(gameDeviece);
+                                    }
                                 }
                             }
                         }
@@ -346,23 +348,25 @@ public class ImiUDPGameProvider {
                         continue;
                     }
                     int gameDeviceFindIndex = -1;
-                    for(int i=0; i<searchers.size(); ++i){
-                        if(searchers.get(i).gameSearcherIP.equals(ip)){
-                            gameDeviceFindIndex = i;
-                            break;
+                    synchronized (searchers) {
+                        for(int i=0; i<searchers.size(); ++i){
+                            if(searchers.get(i).gameSearcherIP.equals(ip)){
+                                gameDeviceFindIndex = i;
+                                break;
+                            }
                         }
-                    }
-                    if(gameDeviceFindIndex == -1){
-                        GameSearcher gameDevice = new GameSearcher(ip, ImiConst.COMMON_SEARCHER_LISTENER_PORT);
-                        lastReceiveTime.add(System.currentTimeMillis());
-                        searchers.add(gameDevice);
-                        gameDeviceFindIndex = searchers.indexOf(gameDevice);
-                        ImiLog.logi( "UDP Game Provider " + "Processer" + " OnConnect ip " + ip + " index " + gameDeviceFindIndex);
-                        if(onConnect != null) {
-                            onConnect.onConnect(gameDevice);
+                        if(gameDeviceFindIndex == -1){
+                            GameSearcher gameDevice = new GameSearcher(ip, ImiConst.COMMON_SEARCHER_LISTENER_PORT);
+                            lastReceiveTime.add(System.currentTimeMillis());
+                            searchers.add(gameDevice);
+                            gameDeviceFindIndex = searchers.indexOf(gameDevice);
+                            ImiLog.logi( "UDP Game Provider " + "Processer" + " OnConnect ip " + ip + " index " + gameDeviceFindIndex);
+                            if(onConnect != null) {
+                                onConnect.onConnect(gameDevice);
+                            }
+                        }else{
+                            lastReceiveTime.set(gameDeviceFindIndex, System.currentTimeMillis());
                         }
-                    }else{
-                        lastReceiveTime.set(gameDeviceFindIndex, System.currentTimeMillis());
                     }
                     if(processer != null) {
                         processer.send(ImiMessageCreator.buildFromHeartBeatProvider());

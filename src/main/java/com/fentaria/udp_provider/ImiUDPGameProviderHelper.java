@@ -134,10 +134,12 @@ public class ImiUDPGameProviderHelper implements ImiUDPGameProvider.ImiUDPGameCo
         {
             gameSearcherList = new ArrayList<>();
         }else{
-            for(int i=0; i<provider.searchers.size(); ++i){
-                ImiLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+            synchronized (provider.searchers) {
+                for(int i=0; i<provider.searchers.size(); ++i){
+                    ImiLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+                }
+                gameSearcherList = new ArrayList<>(provider.searchers);
             }
-            gameSearcherList = provider.searchers;
         }
 
         return gson.toJson(gameSearcherList);
