@@ -197,11 +197,13 @@ public class JXUDPGameProvider {
                     }
                 }
             } catch (Exception e) {
-                if (onError != null) {
-                    onError.onError(ERROR_RECEIVE_RUN, e.toString());
+                if (!done) {
+                    if (onError != null) {
+                        onError.onError(ERROR_RECEIVE_RUN, e.toString());
+                    }
+                    e.printStackTrace();
+                    JXLog.loge("UDP Game Provider Receiver err." + e.toString());
                 }
-                e.printStackTrace();
-                JXLog.loge("UDP Game Provider Receiver err." + e.toString());
             } finally {
                 if (ds != null) {
                     ds.close();
@@ -215,6 +217,10 @@ public class JXUDPGameProvider {
         public synchronized void close() {
             JXLog.logi("UDP Game Provider Receiver close.");
             done = true;
+            DatagramSocket socket = ds;
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 

@@ -381,16 +381,18 @@ public class ImiUDPGameProvider {
                     }
                 }
             } catch (Exception e) {
-                if(onError != null) {
-                    onError.onError(ERROR_RECEIVE_RUN, e.toString());
-                }
-                e.printStackTrace();
-                String err = "UDP Game Provider " + "Receiver" + " err." + e.toString();
-                ImiLog.loge(err);
-                try {
-                    throw new Exception(err);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                if(!done) {
+                    if(onError != null) {
+                        onError.onError(ERROR_RECEIVE_RUN, e.toString());
+                    }
+                    e.printStackTrace();
+                    String err = "UDP Game Provider " + "Receiver" + " err." + e.toString();
+                    ImiLog.loge(err);
+                    try {
+                        throw new Exception(err);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             } finally {
                 if(ds != null) {
@@ -404,6 +406,10 @@ public class ImiUDPGameProvider {
         public synchronized void close(){
             ImiLog.logi( "UDP Game Provider " + "Receiver" + " close.");
             done = true;
+            DatagramSocket socket = ds;
+            if(socket != null) {
+                socket.close();
+            }
         }
     }
 

@@ -55,12 +55,8 @@ public class JXUDPGameProviderHelperTest {
     @After
     public void stopAndFreePorts() throws Exception {
         JXUDPGameProviderHelper.Instance().Stop();
-        // the receiver sees Stop when its next datagram arrives; the phone's next heartbeat is played here
-        try (DatagramSocket waker = new DatagramSocket()) {
-            for (int i = 0; i < 20 && receiver != null && receiver.isAlive(); i++) {
-                send(waker, "drarelio.heartBeatSearcher");
-                receiver.join(250);
-            }
+        if (receiver != null) {
+            receiver.join(2000);
         }
         searcher.close();
         assertFalse("receiver still holds port 20000", receiver != null && receiver.isAlive());

@@ -56,12 +56,8 @@ public class ImiUDPGameProviderHelperTest {
     @After
     public void stopAndFreePorts() throws Exception {
         ImiUDPGameProviderHelper.Instance().Stop();
-        // the receiver sees Stop when its next datagram arrives; the phone's next heartbeat is played here
-        try (DatagramSocket waker = new DatagramSocket()) {
-            for (int i = 0; i < 20 && receiver != null && receiver.isAlive(); i++) {
-                send(waker, "drarelio.heartBeatSearcher");
-                receiver.join(250);
-            }
+        if (receiver != null) {
+            receiver.join(2000);
         }
         searcher.close();
         assertFalse("receiver still holds port 20000", receiver != null && receiver.isAlive());
