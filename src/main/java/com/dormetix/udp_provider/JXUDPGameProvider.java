@@ -59,6 +59,7 @@ public class JXUDPGameProvider {
                                    JXUDPGameConnectHandler onConnect,
                                    JXUDPGameErrorHandler onError) throws Exception {
         this.sn = sn;
+        this.complete = false;
         if (receiver == null) {
             receiver = receive(handlers);
         }

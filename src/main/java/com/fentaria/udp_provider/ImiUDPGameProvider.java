@@ -105,6 +105,7 @@ public class ImiUDPGameProvider {
      */
     public synchronized void start(String sn, List<ImiUDPGameReceiveHandler> onReceives, ImiUDPGameConnectHandler onConnect, ImiUDPGameErrorHandler onError) throws Exception {
         this.sn = sn;
+        complete = false;
         if(receiver == null) {
             receiver = receive(onReceives);
         }

@@ -152,18 +152,39 @@ public class ImiUDPGameProviderHelperTest {
         return helper;
     }
 
+    @Test
+    public void aStoppedProviderFreesThePortAtOnceAndStartsAgain() throws Exception {
+        startAndConnect();
+        ImiUDPGameProvider provider = ImiUDPGameProviderHelper.Instance().provider;
+
+        provider.stop();
+        receiver.join(2000);
+        assertFalse("receiver still holds port 20000", receiver.isAlive());
+        while (receive() != null) {
+            // the app's name and the heartbeat answered so far
+        }
+
+        provider.start("Dormetix", new ArrayList<>(), ImiUDPGameProviderHelper.Instance(), ImiUDPGameProviderHelper.Instance());
+        receiver = provider.receiver;
+        assertEquals("drarelio.sn:Dormetix", announcePort());
+    }
+
     /** Starts as Unity does; the searcher announces its port until the app's name comes back, then beats once. */
     private void startAndConnect() throws Exception {
         ImiUDPGameProviderHelper.Instance().Start(RuntimeEnvironment.getApplication(), listener);
         receiver = ImiUDPGameProviderHelper.Instance().provider.receiver;
+        assertEquals("drarelio.sn:Dormetix", announcePort());
+        send(searcher, "drarelio.heartBeatSearcher");
+        assertEquals("connect 127.0.0.1", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    private String announcePort() throws Exception {
         String answer = null;
         for (int i = 0; i < 25 && (answer == null || !answer.startsWith("drarelio.sn:")); i++) {
             send(searcher, "drarelio.port:20001");
             answer = receive();
         }
-        assertEquals("drarelio.sn:Dormetix", answer);
-        send(searcher, "drarelio.heartBeatSearcher");
-        assertEquals("connect 127.0.0.1", events.poll(5, TimeUnit.SECONDS));
+        return answer;
     }
 
     private ShadowNativeBefSkeleton.Skeleton awaitSkeleton(ShadowNativeBefSkeleton.Skeleton previous) throws Exception {
