@@ -12,7 +12,7 @@ public class JXConst {
     public static final int LOG_TIME = 1000;//日志打印时间
 
     public static final int COMMON_ERR = -1;//错误
-    public static final int COMMON_SUCCESS = -1;//成功
+    public static final int COMMON_SUCCESS = 0;//成功
 
 
 }

@@ -116,7 +116,7 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
                 PackageManager pm = c.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageInfo(c.getPackageName(),0);
                 int labelRes = packageInfo.applicationInfo.labelRes;
-                name =  c.getResources().getString(labelRes);
+                name =  labelRes != 0 ? c.getResources().getString(labelRes) : packageInfo.applicationInfo.loadLabel(pm).toString();
             }catch(Throwable e){
                 JXLog.logi("UDP Game Provider getAppName err. "+e.toString());
             }

@@ -203,7 +203,7 @@ public class ImiUDPGameProviderHelper implements ImiUDPGameProvider.ImiUDPGameCo
                 packageInfo = packageManager.getPackageInfo(
                         context.getPackageName(), 0);
                 int labelRes = packageInfo.applicationInfo.labelRes;
-                appName = context.getResources().getString(labelRes);
+                appName = labelRes != 0 ? context.getResources().getString(labelRes) : packageInfo.applicationInfo.loadLabel(packageManager).toString();
             }
         }catch (Throwable e){
             ImiLog.logi( "UDP Game Provider getAppName err. " + e.toString());
