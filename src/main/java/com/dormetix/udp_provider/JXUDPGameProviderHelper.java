@@ -73,10 +73,12 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
         if (provider == null) {
             searchers = new ArrayList<>();
         } else {
-            for (int i = 0; i < provider.searchers.size(); i++) {
-                JXLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+            synchronized (provider.searchers) {
+                for (int i = 0; i < provider.searchers.size(); i++) {
+                    JXLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+                }
+                searchers = new ArrayList<>(provider.searchers);
             }
-            searchers = provider.searchers;
         }
         return gson.toJson(searchers);
     }
@@ -114,7 +116,7 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
                 PackageManager pm = c.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageInfo(c.getPackageName(),0);
                 int labelRes = packageInfo.applicationInfo.labelRes;
-                name =  c.getResources().getString(labelRes);
+                name =  labelRes != 0 ? c.getResources().getString(labelRes) : packageInfo.applicationInfo.loadLabel(pm).toString();
             }catch(Throwable e){
                 JXLog.logi("UDP Game Provider getAppName err. "+e.toString());
             }

@@ -105,6 +105,7 @@ public class ImiUDPGameProvider {
      */
     public synchronized void start(String sn, List<ImiUDPGameReceiveHandler> onReceives, ImiUDPGameConnectHandler onConnect, ImiUDPGameErrorHandler onError) throws Exception {
         this.sn = sn;
+        complete = false;
         if(receiver == null) {
             receiver = receive(onReceives);
         }
@@ -249,27 +250,29 @@ public class ImiUDPGameProvider {
                         processorDatas.addAll(datas);
                         datas.clear();
                     }
-                    for(int i=0; i<processorDatas.size(); ++i) {
-                        if (System.currentTimeMillis() - lastLogTime > ImiConst.LOG_TIME) {
-                            lastLogTime = System.currentTimeMillis();
+                    synchronized (searchers) {
+                        for(int i=0; i<processorDatas.size(); ++i) {
+                            if (System.currentTimeMillis() - lastLogTime > ImiConst.LOG_TIME) {
+                                lastLogTime = System.currentTimeMillis();
+                            }
+                            byte [] dataBuf = processorDatas.get(i).getBytes();
+                            for(int j=0; j<searchers.size(); ++j){
+                                DatagramPacket dp = new DatagramPacket(dataBuf , dataBuf.length, InetAddress.getByName(searchers.get(j).gameSearcherIP), searchers.get(j).gameSearcherPort);
+                                ds.send(dp);
+                            }
                         }
-                        byte [] dataBuf = processorDatas.get(i).getBytes();
-                        for(int j=0; j<searchers.size(); ++j){
-                            DatagramPacket dp = new DatagramPacket(dataBuf , dataBuf.length, InetAddress.getByName(searchers.get(j).gameSearcherIP), searchers.get(j).gameSearcherPort);
-                            ds.send(dp);
-                        }
-                    }
-                    processorDatas.clear();
-                    //处理断开
-                    if(searchers.size() > 0){
-                        for(int i=searchers.size()-1; i>=0; i--){
-                            if(System.currentTimeMillis() - lastReceiveTime.get(i) > ImiConst.LOST_TIME){
-                                GameSearcher gameDeviece = searchers.get(i);
-                                searchers.remove(i);
-                                lastReceiveTime.remove(i);
-                                ImiLog.logi( "UDP Game Provider " + "Processer" + " OnDisconnect ip : " + gameDeviece.gameSearcherIP);
-                                if(onConnect != null){
-                                    onConnect.onDisconnect(gameDeviece);
+                        processorDatas.clear();
+                        //处理断开
+                        if(searchers.size() > 0){
+                            for(int i=searchers.size()-1; i>=0; i--){
+                                if(System.currentTimeMillis() - lastReceiveTime.get(i) > ImiConst.LOST_TIME){
+                                    GameSearcher gameDeviece = searchers.get(i);
+                                    searchers.remove(i);
+                                    lastReceiveTime.remove(i);
+                                    ImiLog.logi( "UDP Game Provider " + "Processer" + " OnDisconnect ip : " + gameDeviece.gameSearcherIP);
+                                    if(onConnect != null){
+                                        onConnect.onDisconnect(gameDeviece);
+                                    }
                                 }
                             }
                         }
@@ -346,23 +349,25 @@ public class ImiUDPGameProvider {
                         continue;
                     }
                     int gameDeviceFindIndex = -1;
-                    for(int i=0; i<searchers.size(); ++i){
-                        if(searchers.get(i).gameSearcherIP.equals(ip)){
-                            gameDeviceFindIndex = i;
-                            break;
+                    synchronized (searchers) {
+                        for(int i=0; i<searchers.size(); ++i){
+                            if(searchers.get(i).gameSearcherIP.equals(ip)){
+                                gameDeviceFindIndex = i;
+                                break;
+                            }
                         }
-                    }
-                    if(gameDeviceFindIndex == -1){
-                        GameSearcher gameDevice = new GameSearcher(ip, ImiConst.COMMON_SEARCHER_LISTENER_PORT);
-                        lastReceiveTime.add(System.currentTimeMillis());
-                        searchers.add(gameDevice);
-                        gameDeviceFindIndex = searchers.indexOf(gameDevice);
-                        ImiLog.logi( "UDP Game Provider " + "Processer" + " OnConnect ip " + ip + " index " + gameDeviceFindIndex);
-                        if(onConnect != null) {
-                            onConnect.onConnect(gameDevice);
+                        if(gameDeviceFindIndex == -1){
+                            GameSearcher gameDevice = new GameSearcher(ip, ImiConst.COMMON_SEARCHER_LISTENER_PORT);
+                            lastReceiveTime.add(System.currentTimeMillis());
+                            searchers.add(gameDevice);
+                            gameDeviceFindIndex = searchers.indexOf(gameDevice);
+                            ImiLog.logi( "UDP Game Provider " + "Processer" + " OnConnect ip " + ip + " index " + gameDeviceFindIndex);
+                            if(onConnect != null) {
+                                onConnect.onConnect(gameDevice);
+                            }
+                        }else{
+                            lastReceiveTime.set(gameDeviceFindIndex, System.currentTimeMillis());
                         }
-                    }else{
-                        lastReceiveTime.set(gameDeviceFindIndex, System.currentTimeMillis());
                     }
                     if(processer != null) {
                         processer.send(ImiMessageCreator.buildFromHeartBeatProvider());
@@ -377,16 +382,18 @@ public class ImiUDPGameProvider {
                     }
                 }
             } catch (Exception e) {
-                if(onError != null) {
-                    onError.onError(ERROR_RECEIVE_RUN, e.toString());
-                }
-                e.printStackTrace();
-                String err = "UDP Game Provider " + "Receiver" + " err." + e.toString();
-                ImiLog.loge(err);
-                try {
-                    throw new Exception(err);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                if(!done) {
+                    if(onError != null) {
+                        onError.onError(ERROR_RECEIVE_RUN, e.toString());
+                    }
+                    e.printStackTrace();
+                    String err = "UDP Game Provider " + "Receiver" + " err." + e.toString();
+                    ImiLog.loge(err);
+                    try {
+                        throw new Exception(err);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             } finally {
                 if(ds != null) {
@@ -400,6 +407,10 @@ public class ImiUDPGameProvider {
         public synchronized void close(){
             ImiLog.logi( "UDP Game Provider " + "Receiver" + " close.");
             done = true;
+            DatagramSocket socket = ds;
+            if(socket != null) {
+                socket.close();
+            }
         }
     }
 

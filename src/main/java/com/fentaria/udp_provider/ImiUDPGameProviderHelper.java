@@ -134,10 +134,12 @@ public class ImiUDPGameProviderHelper implements ImiUDPGameProvider.ImiUDPGameCo
         {
             gameSearcherList = new ArrayList<>();
         }else{
-            for(int i=0; i<provider.searchers.size(); ++i){
-                ImiLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+            synchronized (provider.searchers) {
+                for(int i=0; i<provider.searchers.size(); ++i){
+                    ImiLog.logi("connected phone ip : " + provider.searchers.get(i).gameSearcherIP + " port : " + provider.searchers.get(i).gameSearcherPort);
+                }
+                gameSearcherList = new ArrayList<>(provider.searchers);
             }
-            gameSearcherList = provider.searchers;
         }
 
         return gson.toJson(gameSearcherList);
@@ -201,7 +203,7 @@ public class ImiUDPGameProviderHelper implements ImiUDPGameProvider.ImiUDPGameCo
                 packageInfo = packageManager.getPackageInfo(
                         context.getPackageName(), 0);
                 int labelRes = packageInfo.applicationInfo.labelRes;
-                appName = context.getResources().getString(labelRes);
+                appName = labelRes != 0 ? context.getResources().getString(labelRes) : packageInfo.applicationInfo.loadLabel(packageManager).toString();
             }
         }catch (Throwable e){
             ImiLog.logi( "UDP Game Provider getAppName err. " + e.toString());
