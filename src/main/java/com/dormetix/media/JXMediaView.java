@@ -148,6 +148,14 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         }
     };
 
+    private Runnable destroyViewRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // initRunnable takes the window's first child as Unity's content, so a new Init finds it again
+            decorView.removeView(JXVideoView);
+        }
+    };
+
 
     private CacheListener cacheListener = new CacheListener() {
         @Override
@@ -708,6 +716,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
         if (JXVideoView != null) {
             JXVideoView.stopPlayback();
+            activityUnity.runOnUiThread(destroyViewRunnable);
         }
         realDestroy = true;
         mediaPlayer = null;

@@ -157,6 +157,14 @@ public class JXMediaViewTest {
         mediaView.Stop();
         assertEquals(NONE, mediaView.GetPlayerState());
         assertEquals(1, server.hits("/net.mp4"));
+
+        // Destroy takes the video out of the window, and a new Init on the same activity puts it back
+        int children = decor.getChildCount();
+        mediaView.Destroy();
+        JXMediaView.Instance().Init(activity);
+        assertEquals(children, decor.getChildCount());
+        assertTrue(decor.getChildAt(0) instanceof JXVideoView && decor.getChildAt(0) != next);
+        assertSame(content, decor.getChildAt(1));
     }
 
     @Test
