@@ -72,11 +72,11 @@ public class JXUDPGameProvider {
 
     private synchronized Receiver receive(List<JXUDPGameReceiveHandler> handlers) throws Exception {
 
-        CountDownLatch s1 = new CountDownLatch(1);
-        Receiver receiver = new Receiver(s1, handlers);
+        CountDownLatch countDownLatch = new CountDownLatch(1);
+        Receiver receiver = new Receiver(countDownLatch, handlers);
         receiver.start();
         try {
-            s1.await();
+            countDownLatch.await();
         } catch (Exception e) {
             if (onError != null) {
                 onError.onError(ERROR_RECEIVE_LAUNCH, e.toString());
@@ -91,11 +91,11 @@ public class JXUDPGameProvider {
     }
 
     private synchronized Processer process() throws Exception {
-        CountDownLatch s2 = new CountDownLatch(1);
-        Processer processer = new Processer(s2);
+        CountDownLatch countDownLatch = new CountDownLatch(1);
+        Processer processer = new Processer(countDownLatch);
         processer.start();
         try {
-            s2.await();
+            countDownLatch.await();
         } catch (Exception e) {
             if (onError != null) {
                 onError.onError(ERROR_PROCESS_LAUNCH, e.toString());
@@ -311,12 +311,12 @@ public class JXUDPGameProvider {
     }
 
     public synchronized void sendBroadCast(String ip, int port, String data) throws Exception {
-        CountDownLatch s1 = new CountDownLatch(1);
+        CountDownLatch countDownLatch = new CountDownLatch(1);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JXLog.logi("UDP Game Provider sendBroadCast start.");
-                s1.countDown();
+                countDownLatch.countDown();
 
                 DatagramSocket ds = null;
                 try {
@@ -339,7 +339,7 @@ public class JXUDPGameProvider {
             }
         }).start();
         try {
-            s1.await();
+            countDownLatch.await();
         } catch (Exception e) {
             if (onError != null) {
                 onError.onError(ERROR_BROADCAST_LAUNCH, e.toString());
