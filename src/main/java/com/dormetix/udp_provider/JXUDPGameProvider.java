@@ -42,8 +42,8 @@ public class JXUDPGameProvider {
     }
 
     public interface JXUDPGameConnectHandler {
-        void onConnect(final GameSearcher provider);
-        void onDisconnect(final GameSearcher provider);
+        void onConnect(final GameSearcher searcher);
+        void onDisconnect(final GameSearcher searcher);
     }
 
     public interface JXUDPGameReceiveHandler {
