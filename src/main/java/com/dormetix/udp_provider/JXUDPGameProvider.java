@@ -141,7 +141,7 @@ public class JXUDPGameProvider {
                     DatagramPacket dp = new DatagramPacket(buf, buf.length);
                     ds.receive(dp);
 
-                    String server = dp.getAddress().getHostAddress();
+                    String ip = dp.getAddress().getHostAddress();
                     int port = dp.getPort();
                     int len = dp.getLength();
                     String message = new String(dp.getData(), 0, len);
@@ -151,34 +151,34 @@ public class JXUDPGameProvider {
                     if (searcherPort != JXConst.COMMON_ERR) {
                         //broadcast sn
                         for (int i = 0; i < 10; ++i) {
-                            sendBroadCast(server, JXConst.COMMON_SEARCHER_LISTENER_PORT, JXMessageCreator.buildFromSN(sn));
+                            sendBroadCast(ip, JXConst.COMMON_SEARCHER_LISTENER_PORT, JXMessageCreator.buildFromSN(sn));
                         }
                         continue;
                     }
 
                     //heatbeat
-                    int reduceIndex = -1;
+                    int searcherIndex = -1;
                     synchronized (searchers) {
                         for (int i = 0; i < searchers.size(); ++i) {
-                            if (searchers.get(i).gameSearcherIP.equals(server)) {
-                                reduceIndex = i;
+                            if (searchers.get(i).gameSearcherIP.equals(ip)) {
+                                searcherIndex = i;
                                 break;
                             }
                         }
 
-                        if (reduceIndex == -1) {
-                            GameSearcher searcher = new GameSearcher(server, JXConst.COMMON_SEARCHER_LISTENER_PORT);
+                        if (searcherIndex == -1) {
+                            GameSearcher searcher = new GameSearcher(ip, JXConst.COMMON_SEARCHER_LISTENER_PORT);
                             lastReceiveTime.add(System.currentTimeMillis());
                             searchers.add(searcher);
-                            reduceIndex = searchers.indexOf(searcher);
+                            searcherIndex = searchers.indexOf(searcher);
 
-                            JXLog.logi("UDP Game Provider Processer OnConnect ip " + server + " index " + reduceIndex);
+                            JXLog.logi("UDP Game Provider Processer OnConnect ip " + ip + " index " + searcherIndex);
 
                             if (onConnect != null) {
                                 onConnect.onConnect(searcher);
                             }
                         } else {
-                            lastReceiveTime.set(reduceIndex, System.currentTimeMillis());
+                            lastReceiveTime.set(searcherIndex, System.currentTimeMillis());
                         }
                     }
 
@@ -187,12 +187,12 @@ public class JXUDPGameProvider {
                         processer.send(JXMessageCreator.buildFromHeartBeatProvider());
                     }
 
-                    if (reduceIndex == -1) {
+                    if (searcherIndex == -1) {
                         continue;
                     }
 
                     for (int i = 0; i < handlers.size(); ++i) {
-                        if (handlers.get(i).onHandle(server, port, message)) {
+                        if (handlers.get(i).onHandle(ip, port, message)) {
                             break;
                         }
                     }
