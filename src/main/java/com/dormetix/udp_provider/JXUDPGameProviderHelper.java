@@ -38,9 +38,9 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
         }
     }
 
-    public void SendPlayerInfo(boolean isSuccess){
+    public void SendPlayerInfo(boolean isPlayer){
         //发送给手机玩家信息
-        String sendStr = JXMessageCreator.buildFromPlayerInfo(isSuccess);
+        String sendStr = JXMessageCreator.buildFromPlayerInfo(isPlayer);
         if(provider!=null && provider.processer!=null){
             provider.processer.send(sendStr);
         }
