@@ -69,7 +69,7 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
     }
 
     public String GetSearcherList(){
-        List<JXUDPGameProvider.GameSearcher> searchers = null;
+        List<JXUDPGameProvider.GameSearcher> searchers;
         if (provider == null) {
             searchers = new ArrayList<>();
         } else {
