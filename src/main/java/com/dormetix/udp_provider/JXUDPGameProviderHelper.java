@@ -88,11 +88,11 @@ public class JXUDPGameProviderHelper implements JXUDPGameProvider.JXUDPGameConne
 
         if (provider == null) {
             provider = new JXUDPGameProvider();
-            List<JXUDPGameProvider.JXUDPGameReceiveHandler> r = new ArrayList<>();
-            r.add(new JXUDPGameJointsHandler());
+            List<JXUDPGameProvider.JXUDPGameReceiveHandler> handlers = new ArrayList<>();
+            handlers.add(new JXUDPGameJointsHandler());
             //当需要手机接收额外的自定义数据，在这个地方增加自己的接收方法
 
-            provider.start(getAppName(context),r,this,this);
+            provider.start(getAppName(context),handlers,this,this);
         }
         this.onSkeletonDetect = onSkeletonDetect;
     }
