@@ -84,7 +84,7 @@ public class JXMessageCreator {
      */
     public static int parseToPlayerInfo(String message) {
         if (message != null && message.startsWith(PLAYERINFO_HEADER)) {
-            return Boolean.parseBoolean(message.substring(PLAYERINFO_HEADER.length())) == true ? 1 : 0;
+            return Boolean.parseBoolean(message.substring(PLAYERINFO_HEADER.length())) ? 1 : 0;
         }
         return JXConst.COMMON_ERR;
     }
@@ -162,7 +162,7 @@ public class JXMessageCreator {
      */
     public static int parseToStrengthenEffect(String message) {
         if (message != null && message.startsWith(STRENGTHEN_EFFECT_HEADER)) {
-            return Boolean.parseBoolean(message.substring(STRENGTHEN_EFFECT_HEADER.length())) == true ? 1 : 0;
+            return Boolean.parseBoolean(message.substring(STRENGTHEN_EFFECT_HEADER.length())) ? 1 : 0;
         }
         return JXConst.COMMON_ERR;
     }
