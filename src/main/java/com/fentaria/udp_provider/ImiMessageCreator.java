@@ -3,7 +3,7 @@ package com.fentaria.udp_provider;
 public class ImiMessageCreator {
     private static final String PORT_HEADER = "drarelio.port:";
     public static String buildFromPort(int port){
-        return PORT_HEADER+ String.valueOf(port);
+        return PORT_HEADER+ port;
     }
     public static int parseToPort(String port){
         if(port != null && port.startsWith(PORT_HEADER)){
@@ -47,7 +47,7 @@ public class ImiMessageCreator {
 
     private static final String CALORIE_HEADER = "drarelio.calorie";
     public static String buildFromCalorie(int calorie){
-        return CALORIE_HEADER + String.valueOf(calorie);
+        return CALORIE_HEADER + calorie;
     }
     public static int parseToCalorie(String calorie){
         if(calorie != null && calorie.startsWith(CALORIE_HEADER)){
@@ -102,7 +102,7 @@ public class ImiMessageCreator {
 
     private static final String STRENGTHEN_EFFECT_HEADER = "drarelio.strengthenEffect";
     public static String buildFromStrengthenEffect(boolean strengthenEffect){
-        return STRENGTHEN_EFFECT_HEADER + Boolean.toString(strengthenEffect);
+        return STRENGTHEN_EFFECT_HEADER + strengthenEffect;
     }
     public static int parseToStrengthenEffect(String strengthenEffect){
         if(strengthenEffect != null && strengthenEffect.startsWith(STRENGTHEN_EFFECT_HEADER)){
