@@ -266,12 +266,12 @@ public class ImiUDPGameProvider {
                         if(searchers.size() > 0){
                             for(int i=searchers.size()-1; i>=0; i--){
                                 if(System.currentTimeMillis() - lastReceiveTime.get(i) > ImiConst.LOST_TIME){
-                                    GameSearcher gameDeviece = searchers.get(i);
+                                    GameSearcher gameDevice = searchers.get(i);
                                     searchers.remove(i);
                                     lastReceiveTime.remove(i);
-                                    ImiLog.logi( "UDP Game Provider " + "Processer" + " OnDisconnect ip : " + gameDeviece.gameSearcherIP);
+                                    ImiLog.logi( "UDP Game Provider " + "Processer" + " OnDisconnect ip : " + gameDevice.gameSearcherIP);
                                     if(onConnect != null){
-                                        onConnect.onDisconnect(gameDeviece);
+                                        onConnect.onDisconnect(gameDevice);
                                     }
                                 }
                             }
