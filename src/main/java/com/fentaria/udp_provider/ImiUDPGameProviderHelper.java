@@ -199,8 +199,7 @@ public class ImiUDPGameProviderHelper implements ImiUDPGameProvider.ImiUDPGameCo
         try{
             if(context != null) {
                 PackageManager packageManager = context.getPackageManager();
-                PackageInfo packageInfo = null;
-                packageInfo = packageManager.getPackageInfo(
+                PackageInfo packageInfo = packageManager.getPackageInfo(
                         context.getPackageName(), 0);
                 int labelRes = packageInfo.applicationInfo.labelRes;
                 appName = labelRes != 0 ? context.getResources().getString(labelRes) : packageInfo.applicationInfo.loadLabel(packageManager).toString();
