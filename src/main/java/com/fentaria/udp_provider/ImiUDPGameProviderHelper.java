@@ -272,11 +272,7 @@ public class ImiUDPGameProviderHelper implements ImiUDPGameProvider.ImiUDPGameCo
                 nativeSkeletonInfo = info;
                 float[] points = new float[NativeBefSkeletonInfo.POINTXY_NUM * 2];
                 System.arraycopy(info.pointsArray, 0, points, 0, Math.min(info.pointsArray.length, points.length));
-                int width = info.width;
-                int height = info.height;
-                int rotation = info.rotation;
-                int num = info.num;
-                NativeBefSkeleton.setSkeleton(width, height, rotation, num, points);
+                NativeBefSkeleton.setSkeleton(info.width, info.height, info.rotation, info.num, points);
             }
             return jointsStr != null;
         }
