@@ -52,32 +52,32 @@ public class JXUnityPayHelper {
     private JXUnityPayHelper(){
     }
 
-    public void payOnce(Activity a, final String pay_url, String uid,String accessToken,String payType,String productId,PayResultCallback r){
-        if(a==null){
+    public void payOnce(Activity activity, final String pay_url, String uid,String accessToken,String payType,String productId,PayResultCallback callback){
+        if(activity==null){
             return;
         }
-        activity = a;
+        this.activity = activity;
 
-        if(r==null){
+        if(callback==null){
             return;
         }
-        this.payResultCallback = r;
+        this.payResultCallback = callback;
 
         if(checkPayCondition(pay_url,uid,accessToken,payType)){
            payParam = new PayParam(uid,accessToken,payType,productId);
            payParamJson = GlobalGson.gson().toJson(payParam);
            payUrl = pay_url;
            currentPageUrl = null;
-           a.runOnUiThread(new Runnable() {
+           activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {
-                   webView = new WebView(a);
+                   webView = new WebView(activity);
                    setListeners(webView);
                    webView.bringToFront();
-                   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(a.getApplication().getResources().getDimensionPixelSize(R.dimen.px_405), a.getApplication().getResources().getDimensionPixelSize(R.dimen.px_405));
-                   params.leftMargin = a.getApplication().getResources().getDimensionPixelSize(R.dimen.px_1186);
-                   params.topMargin = a.getApplication().getResources().getDimensionPixelSize(R.dimen.px_281);
-                   FrameLayout decView = (FrameLayout) a.getWindow().getDecorView();
+                   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(activity.getApplication().getResources().getDimensionPixelSize(R.dimen.px_405), activity.getApplication().getResources().getDimensionPixelSize(R.dimen.px_405));
+                   params.leftMargin = activity.getApplication().getResources().getDimensionPixelSize(R.dimen.px_1186);
+                   params.topMargin = activity.getApplication().getResources().getDimensionPixelSize(R.dimen.px_281);
+                   FrameLayout decView = (FrameLayout) activity.getWindow().getDecorView();
                    decView.addView(webView,params);
                    webView.loadUrl(pay_url);
                }
@@ -86,7 +86,7 @@ public class JXUnityPayHelper {
         else{
             payResultCallback.onPayResult(new JXPayResult().setStatus(COMMON_ERROR));
             payResultCallback = null;
-            activity = null;
+            this.activity = null;
         }
 
     }
