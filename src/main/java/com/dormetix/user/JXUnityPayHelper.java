@@ -177,14 +177,14 @@ public class JXUnityPayHelper {
         if(data==null) {
             payResultCallback.onPayResult(new JXPayResult().setStatus(COMMON_ERROR));
             return;
-        };
+        }
 
         JXPayResult rst = GlobalGson.gson().fromJson(data,JXPayResult.class);
         if(rst==null) {
             payResultCallback.onPayResult(new JXPayResult().setStatus(COMMON_ERROR));
             return;
-        };
-            activity.runOnUiThread(new Runnable() {
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 clear();
