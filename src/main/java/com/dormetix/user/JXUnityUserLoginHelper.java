@@ -46,20 +46,19 @@ public class JXUnityUserLoginHelper {
     }
 
 
-    public void loginOnce(Activity a, final String appId, final String version, String gameId, String firmId, LoginResultCallback r) {
-        if (a != null && r != null) {
+    public void loginOnce(Activity activity, final String appId, final String version, String gameId, String firmId, LoginResultCallback callback) {
+        if (activity != null && callback != null) {
             //release previous listeners
             for (ListenerHolder listenerHolder : listenerHolders) {
                 listenerHolder.release();
             }
-            ListenerHolder one = new ListenerHolder(r);
-            listenerHolders.add(one);
+            listenerHolders.add(new ListenerHolder(callback));
 
             if (checkLoginCondition(appId, version, gameId, firmId)) {
-                Intent intent = new Intent(a, LoginActivity.class);
-                LoginParam lp = new LoginParam(appId, version, gameId, firmId,UUIDUtil.getDeviceUUID(a));
+                Intent intent = new Intent(activity, LoginActivity.class);
+                LoginParam lp = new LoginParam(appId, version, gameId, firmId,UUIDUtil.getDeviceUUID(activity));
                 intent.putExtra(LOGIN_PARAM_KEY, lp);
-                a.startActivity(intent);
+                activity.startActivity(intent);
             } else {
                 notifyListener("login condition err");
             }
