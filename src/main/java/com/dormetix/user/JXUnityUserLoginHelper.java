@@ -115,9 +115,9 @@ public class JXUnityUserLoginHelper {
         listenerHolders.clear();
     }
 
-    private static void invokeAll(CopyOnWriteArrayList<ListenerHolder> holders, ListenerInvocation incovation) {
+    private static void invokeAll(CopyOnWriteArrayList<ListenerHolder> holders, ListenerInvocation invocation) {
         for (ListenerHolder holder : holders) {
-            holder.invoke(incovation);
+            holder.invoke(invocation);
         }
     }
 
@@ -153,9 +153,9 @@ public class JXUnityUserLoginHelper {
             released = true;
         }
 
-        public void invoke(ListenerInvocation i){
+        public void invoke(ListenerInvocation invocation){
             if(!released){
-                i.invokeListener(loginResultCallback);
+                invocation.invokeListener(loginResultCallback);
             }
         }
 
