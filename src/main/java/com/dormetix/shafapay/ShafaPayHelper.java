@@ -74,8 +74,7 @@ public class ShafaPayHelper {
      */
     public void CreateShafaPay(String playerId, String orderID, String productName, String price,OnShafaPayResultCallback callBack){
         onResultCallBack = callBack;
-        PayInfo payInfo;
-        payInfo = new PayInfo();
+        PayInfo payInfo = new PayInfo();
         JSONObject object = new JSONObject();
         try {
             object.put("playerId", playerId);
