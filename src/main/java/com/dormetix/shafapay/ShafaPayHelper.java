@@ -75,14 +75,14 @@ public class ShafaPayHelper {
     public void CreateShafaPay(String playerId, String orderID, String productName, String price,OnShafaPayResultCallback callBack){
         onResultCallBack = callBack;
         PayInfo payInfo = new PayInfo();
-        JSONObject object = new JSONObject();
+        JSONObject customData = new JSONObject();
         try {
-            object.put("playerId", playerId);
-            object.put("orderId", orderID);
+            customData.put("playerId", playerId);
+            customData.put("orderId", orderID);
         }catch(JSONException e){
             e.printStackTrace();
         }
-        payInfo.setCustomData(object);
+        payInfo.setCustomData(customData);
         //设置商品名称
         payInfo.setName(productName);
         //设置商品数量
