@@ -165,12 +165,12 @@ public final class MainActivity extends FlutterActivity {
         // 发送生命周期事件
         FlutterEngine engine = getFlutterEngine();
         if (engine != null) {
-            DartExecutor engineExecutor2 = engine.getDartExecutor();
-            BinaryMessenger messenger3 = engineExecutor2 == null ? null : engineExecutor2.getBinaryMessenger();
-            if (messenger3 != null) {
+            DartExecutor engineExecutor = engine.getDartExecutor();
+            BinaryMessenger messenger = engineExecutor == null ? null : engineExecutor.getBinaryMessenger();
+            if (messenger != null) {
                 // Lifecycle events go out on "app_lifecycle" after the platform callback has
                 // completed.
-                new MethodChannel(messenger3, "app_lifecycle").invokeMethod("onPause", null);
+                new MethodChannel(messenger, "app_lifecycle").invokeMethod("onPause", null);
             }
         }
     }
@@ -181,10 +181,10 @@ public final class MainActivity extends FlutterActivity {
         // 应用恢复时发送生命周期事件
         FlutterEngine engine = getFlutterEngine();
         if (engine != null) {
-            DartExecutor engineExecutor3 = engine.getDartExecutor();
-            BinaryMessenger messenger4 = engineExecutor3 == null ? null : engineExecutor3.getBinaryMessenger();
-            if (messenger4 != null) {
-                new MethodChannel(messenger4, "app_lifecycle").invokeMethod("onResume", null);
+            DartExecutor engineExecutor = engine.getDartExecutor();
+            BinaryMessenger messenger = engineExecutor == null ? null : engineExecutor.getBinaryMessenger();
+            if (messenger != null) {
+                new MethodChannel(messenger, "app_lifecycle").invokeMethod("onResume", null);
             }
         }
     }
