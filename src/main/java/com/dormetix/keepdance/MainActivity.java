@@ -21,7 +21,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 
 /**
  * Flutter主Activity
@@ -111,34 +110,19 @@ public final class MainActivity extends FlutterActivity {
         audioFocusHelper = new AudioFocusHelper(this);
         
         // 设置焦点变化监听
-        audioFocusHelper.setOnAudioFocusGained(new Function0() {
-            public final void dispatchEvent() {
-                dispatchAudioFocusEvent(MainActivity.this, "onAudioFocusGained");
-            }
-            public Object invoke() {
-                dispatchEvent();
-                return Unit.INSTANCE;
-            }
+        audioFocusHelper.setOnAudioFocusGained(() -> {
+            dispatchAudioFocusEvent(MainActivity.this, "onAudioFocusGained");
+            return Unit.INSTANCE;
         });
 
-        audioFocusHelper.setOnAudioFocusLost(new Function0() {
-            public final void dispatchEvent() {
-                dispatchAudioFocusEvent(MainActivity.this, "onAudioFocusLost");
-            }
-            public Object invoke() {
-                dispatchEvent();
-                return Unit.INSTANCE;
-            }
+        audioFocusHelper.setOnAudioFocusLost(() -> {
+            dispatchAudioFocusEvent(MainActivity.this, "onAudioFocusLost");
+            return Unit.INSTANCE;
         });
 
-        audioFocusHelper.setOnAudioFocusLostTransient(new Function0() {
-            public final void dispatchEvent() {
-                dispatchAudioFocusEvent(MainActivity.this, "onAudioFocusLostTransient");
-            }
-            public Object invoke() {
-                dispatchEvent();
-                return Unit.INSTANCE;
-            }
+        audioFocusHelper.setOnAudioFocusLostTransient(() -> {
+            dispatchAudioFocusEvent(MainActivity.this, "onAudioFocusLostTransient");
+            return Unit.INSTANCE;
         });
 
         audioFocusHelper.setOnAudioFocusLostCanDuck(() -> {
