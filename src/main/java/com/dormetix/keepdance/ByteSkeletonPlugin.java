@@ -19,7 +19,6 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Flutter plugin that serves the "byte_skeleton_plugin" channel. It forwards pose algorithm setup,
@@ -29,7 +28,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     public static final String CHANNEL_NAME = "byte_skeleton_plugin";
     public static final String TAG = "ByteSkeleton";
-    public static final Companion Companion = new Companion(null);
     
     public MethodChannel channel;
     public Context context;
@@ -266,14 +264,5 @@ public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.Me
     
     public final void setActivity(Activity activity) {
         this.activity = activity;
-    }
-    
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
-        public Companion() {
-        }
     }
 }
