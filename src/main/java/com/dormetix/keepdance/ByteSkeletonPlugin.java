@@ -83,7 +83,7 @@ public final class ByteSkeletonPlugin implements FlutterPlugin, MethodChannel.Me
                 int maxPoses = (objMax == null) ? 1 : ((Number) objMax).intValue();
 
                 // 获取初始化模式
-                String modeName = (String) call.argument("mode");
+                String modeName = call.argument("mode");
 
                 // A missing "mode" argument is treated as "auto".
                 ByteAlgorithmManager.InitResult initResult = initializeUnified(maxPoses, modeName != null ? modeName : "auto");
