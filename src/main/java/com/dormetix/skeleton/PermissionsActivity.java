@@ -86,7 +86,7 @@ public class PermissionsActivity extends Activity {
         int version = Build.VERSION.SDK_INT;
         // Runtime permissions only exist from API 23; on older versions the install-time grant
         // holds, so the step is skipped.
-        if(version >= 23) {
+        if(version >= Build.VERSION_CODES.M) {
             int ret = checkSelfPermission(Manifest.permission.CAMERA);
             if(ret != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {"android.permission.CAMERA"},REQUEST_CAMERA);
@@ -103,7 +103,7 @@ public class PermissionsActivity extends Activity {
     private void checkStoragePermission()
     {
         int version = Build.VERSION.SDK_INT;
-        if(version >= 23) {
+        if(version >= Build.VERSION_CODES.M) {
             int ret = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(ret != PackageManager.PERMISSION_GRANTED) {
                 // Both storage permissions are requested together, but only the first result is
@@ -126,7 +126,7 @@ public class PermissionsActivity extends Activity {
     private void checkMicrophonePermission()
     {
         int version = Build.VERSION.SDK_INT;
-        if(version >= 23) {
+        if(version >= Build.VERSION_CODES.M) {
             int ret = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             if(ret != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
@@ -148,7 +148,7 @@ public class PermissionsActivity extends Activity {
     private void checkInstallApkPermission()
     {
         int version = Build.VERSION.SDK_INT;
-        if(version >= 26) {
+        if(version >= Build.VERSION_CODES.O) {
             boolean isInstall = getPackageManager().canRequestPackageInstalls();
             if(!isInstall)
             {
