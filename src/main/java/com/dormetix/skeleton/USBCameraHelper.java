@@ -33,7 +33,7 @@ public class USBCameraHelper {
     }
 
     public class CameraParam{
-        List<CameraSize> sizes = new ArrayList<CameraSize>();;
+        List<CameraSize> sizes = new ArrayList<CameraSize>();
     }
 
     public interface OnUsbCameraStateChangeListener {
@@ -266,18 +266,18 @@ public class USBCameraHelper {
                 mCamera = Camera.open(i);
                 Camera.Parameters mParameters = mCamera.getParameters();
                 //获取相机所支持的预览图片大小
-                List<Camera.Size> prevewSupportSizes = mParameters.getSupportedPreviewSizes();
-                if( prevewSupportSizes != null && prevewSupportSizes.size() > 0 ){
-                    for(int j = 0;j < prevewSupportSizes.size(); j++)
+                List<Camera.Size> previewSupportSizes = mParameters.getSupportedPreviewSizes();
+                if( previewSupportSizes != null && previewSupportSizes.size() > 0 ){
+                    for(int j = 0;j < previewSupportSizes.size(); j++)
                     {
                         Log.i("MyLog","Camera Preview Sizes : " +
-                                +prevewSupportSizes.get(j).width
+                                +previewSupportSizes.get(j).width
                                 + "x"
-                                +prevewSupportSizes.get(j).height);
+                                +previewSupportSizes.get(j).height);
 
                         CameraSize size = new CameraSize();
-                        size.width = prevewSupportSizes.get(j).width;
-                        size.height = prevewSupportSizes.get(j).height;
+                        size.width = previewSupportSizes.get(j).width;
+                        size.height = previewSupportSizes.get(j).height;
                         param.sizes.add(size);
                     }
                 }
