@@ -155,9 +155,9 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private void initVersion(Context activity) {
+    private void initVersion(Context context) {
         try {
-            PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = pInfo.versionName;
             // If the lookup fails, mVersionCode stays 0.
             mVersionCode = pInfo.versionCode;
