@@ -345,9 +345,7 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
         int[] pixels = bytes2Colors(argbByteColors, w, h);
 
         if (pixels == null) return null;
-        Bitmap bitmap = Bitmap.createBitmap(pixels, 0, w, w, h, Bitmap.Config.ARGB_8888);
-
-        return bitmap;
+        return Bitmap.createBitmap(pixels, 0, w, w, h, Bitmap.Config.ARGB_8888);
     }
 
     long lastDrawTime = -1;
