@@ -155,9 +155,9 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private void initVersion(Context activity) {
+    private void initVersion(Context context) {
         try {
-            PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = pInfo.versionName;
             // If the lookup fails, mVersionCode stays 0.
             mVersionCode = pInfo.versionCode;
@@ -345,9 +345,7 @@ public class SeketonTool implements Application.ActivityLifecycleCallbacks {
         int[] pixels = bytes2Colors(argbByteColors, w, h);
 
         if (pixels == null) return null;
-        Bitmap bitmap = Bitmap.createBitmap(pixels, 0, w, w, h, Bitmap.Config.ARGB_8888);
-
-        return bitmap;
+        return Bitmap.createBitmap(pixels, 0, w, w, h, Bitmap.Config.ARGB_8888);
     }
 
     long lastDrawTime = -1;
