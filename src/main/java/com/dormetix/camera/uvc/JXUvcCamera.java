@@ -1,5 +1,6 @@
 package com.dormetix.camera.uvc;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.opengl.GLES20;
@@ -462,7 +463,7 @@ public final class JXUvcCamera implements JXCameraInterface {
     }
 
     public static boolean isUsbCamera(UsbDevice usbDevice) {
-        return usbDevice != null && 239 == usbDevice.getDeviceClass()
+        return usbDevice != null && UsbConstants.USB_CLASS_MISC == usbDevice.getDeviceClass()
                 && 2 == usbDevice.getDeviceSubclass();
     }
 }
