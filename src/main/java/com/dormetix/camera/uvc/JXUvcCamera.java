@@ -75,9 +75,9 @@ public final class JXUvcCamera implements JXCameraInterface {
         newThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String supportSIzes = JXNativeMethods.nativeGetCameraSupportSize(nativeHandle);
-                Log.i(TAG, "supportSIzes = " + supportSIzes);
-                cameraFrameModes = gson.fromJson(supportSIzes, JXCameraFormat.class);
+                String supportSizes = JXNativeMethods.nativeGetCameraSupportSize(nativeHandle);
+                Log.i(TAG, "supportSizes = " + supportSizes);
+                cameraFrameModes = gson.fromJson(supportSizes, JXCameraFormat.class);
 
                 int ret = -1;
                 if (cameraFrameModes != null && cameraFrameModes.formats != null) {
