@@ -88,7 +88,7 @@ public final class JXUvcCamera implements JXCameraInterface {
                     long lastTime = 0;
                     int cnt = 0;
                     // 抽稀步长，只在首次分配抽稀缓冲时确定
-                    int type = 1;
+                    int step = 1;
                     while (shouldRun) {
                         JXOutArg<JXCameraFrame> image = new JXOutArg<>();
                         // A result of 0 means a frame was read; any other result falls through to
@@ -124,24 +124,24 @@ public final class JXUvcCamera implements JXCameraInterface {
                                         // 480*270*3 = 388800 bytes; 640x480 with step 2 gives
                                         // 320x240.
                                         if (frameWidth > 1000) {
-                                            type = 4;
+                                            step = 4;
                                         } else {
-                                            type = 2;
+                                            step = 2;
                                         }
 
-                                        handleCamData = new byte[frameWidth * frameHeight / type / type * 3];
-                                        handleCamWidth = frameWidth / type;
-                                        handleCamHeight = frameHeight / type;
+                                        handleCamData = new byte[frameWidth * frameHeight / step / step * 3];
+                                        handleCamWidth = frameWidth / step;
+                                        handleCamHeight = frameHeight / step;
                                     }
 
                                     for (int i = 0; i < handleCamHeight; i++) {
                                         for (int j = 0; j < handleCamWidth; j++) {
                                             // Copies the 3 RGB bytes of the source pixel at
-                                            // (i*type, j*type) into the downsampled pixel (i, j);
+                                            // (i*step, j*step) into the downsampled pixel (i, j);
                                             // no averaging is done.
-                                            handleCamData[(i * handleCamWidth + j) * 3] = cacheData[(i * type * frameWidth + j * type) * 3];
-                                            handleCamData[(i * handleCamWidth + j) * 3 + 1] = cacheData[(i * type * frameWidth + j * type) * 3 + 1];
-                                            handleCamData[(i * handleCamWidth + j) * 3 + 2] = cacheData[(i * type * frameWidth + j * type) * 3 + 2];
+                                            handleCamData[(i * handleCamWidth + j) * 3] = cacheData[(i * step * frameWidth + j * step) * 3];
+                                            handleCamData[(i * handleCamWidth + j) * 3 + 1] = cacheData[(i * step * frameWidth + j * step) * 3 + 1];
+                                            handleCamData[(i * handleCamWidth + j) * 3 + 2] = cacheData[(i * step * frameWidth + j * step) * 3 + 2];
                                         }
                                     }
                                     // 为骨骼点的计算做图片抽稀--结束
