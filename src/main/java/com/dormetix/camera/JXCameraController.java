@@ -745,11 +745,11 @@ public class JXCameraController {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // check whether the device is usb video class device or not
             if (JXUvcCamera.isUsbCamera(usbDevice)){
-                boolean permition = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                Log.i(TAG, "onReceive: " + permition);
+                boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                Log.i(TAG, "onReceive: " + permission);
 
                 // A denied permission counts as a failed device and moves on to the next one.
-                if(permition) {
+                if(permission) {
                     if(!openUsbCamera(usbDevice)) {
                         openNextDevice();
                     }
