@@ -575,15 +575,15 @@ public class JXCameraController {
                                 int skeletonNum = 0;
                                 for(BefSkeletonInfo.Skeleton skeleton : skeletons) {
                                     // pointsArray holds two skeletons; any further ones are left out.
-                                    if(skeletonNum * 28 >= skeletonInfo.pointsArray.length) {
+                                    if(skeletonNum * NativeBefSkeletonInfo.POINTXY_NUM >= skeletonInfo.pointsArray.length) {
                                         break;
                                     }
                                     int index = 0;
                                     for(int i=0;i<14;i++){
                                         // Each skeleton takes 28 floats, 14 keypoints as x,y
                                         // pairs, so skeleton 2 starts at index 56.
-                                        skeletonInfo.pointsArray[skeletonNum*28+index] = skeleton.getKeypoints()[i].getX();
-                                        skeletonInfo.pointsArray[skeletonNum*28+index+1] = skeleton.getKeypoints()[i].getY();
+                                        skeletonInfo.pointsArray[skeletonNum*NativeBefSkeletonInfo.POINTXY_NUM+index] = skeleton.getKeypoints()[i].getX();
+                                        skeletonInfo.pointsArray[skeletonNum*NativeBefSkeletonInfo.POINTXY_NUM+index+1] = skeleton.getKeypoints()[i].getY();
                                         index+=2;
                                     }
                                     skeletonNum++;
