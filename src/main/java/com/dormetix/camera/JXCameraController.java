@@ -241,8 +241,8 @@ public class JXCameraController {
         {
             return;
         }
-	CameraManager mCameraManager = (CameraManager) application.getSystemService(Context.CAMERA_SERVICE);
-        this.jxCamera = new JXCamera2x(mCameraManager, RenderScript.create(application));
+        CameraManager cameraManager = (CameraManager) application.getSystemService(Context.CAMERA_SERVICE);
+        this.jxCamera = new JXCamera2x(cameraManager, RenderScript.create(application));
         this.jxCamera.openCamera();
 
     }
