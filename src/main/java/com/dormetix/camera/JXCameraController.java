@@ -478,7 +478,6 @@ public class JXCameraController {
     private void initVersion(final Context context) {
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = pinfo.versionName;
             mVersionCode = pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
