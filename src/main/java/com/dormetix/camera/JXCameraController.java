@@ -466,9 +466,9 @@ public class JXCameraController {
             application.unregisterReceiver(usbReceiver);
             usbReceiver = null;
         }
-	ControlCamera(false);
-    JXNativeMethods.nativeRenderRelease();
-    Log.i(TAG, "CloseCamera: ");
+        ControlCamera(false);
+        JXNativeMethods.nativeRenderRelease();
+        Log.i(TAG, "CloseCamera: ");
     }
 
     /**
