@@ -54,8 +54,8 @@ public final class JXCamera2 implements JXCameraInterface {
     private Surface previewSurface;
     private AlgorithmRender glRender;
 
-    public JXCamera2(CameraManager mCameraManager) {
-        this.cameraManager = mCameraManager;
+    public JXCamera2(CameraManager cameraManager) {
+        this.cameraManager = cameraManager;
     }
 
     @Override
@@ -83,8 +83,8 @@ public final class JXCamera2 implements JXCameraInterface {
      */
     private CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
-        public void onOpened(CameraDevice mCamera) {
-            cameraDevice = mCamera;
+        public void onOpened(CameraDevice camera) {
+            cameraDevice = camera;
             try {
                 cameraInfo = cameraManager.getCameraCharacteristics(pickedCamera);
                 StreamConfigurationMap map = cameraInfo.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -102,10 +102,10 @@ public final class JXCamera2 implements JXCameraInterface {
         }
 
         @Override
-        public void onDisconnected(CameraDevice mCamera) {
+        public void onDisconnected(CameraDevice camera) {
             // The device passed in is stored before closing so cameraDevice ends up null after a
             // disconnect.
-            cameraDevice = mCamera;
+            cameraDevice = camera;
             if (cameraDevice!=null) {
                 cameraDevice.close();
                 cameraDevice=null;
