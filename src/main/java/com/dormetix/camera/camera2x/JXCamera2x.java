@@ -231,9 +231,8 @@ public class JXCamera2x implements JXCameraInterface {
             // startPreview does nothing before then.
             cameraManager.openCamera(frontCamera + "", _cameraStateCallback, new Handler(handlerThread.getLooper()));
 
-            int y = previewSize.getHeight();
             // Holds up to 4 RGBA frames produced by the converter.
-            imagePreviewReader=ImageReader.newInstance(previewSize.getWidth(), y, PixelFormat.RGBA_8888, 4);
+            imagePreviewReader=ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), PixelFormat.RGBA_8888, 4);
 
 
             // The converter must exist before previewSurface is read, since that surface is its
