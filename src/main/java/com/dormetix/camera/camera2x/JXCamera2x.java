@@ -202,12 +202,12 @@ public class JXCamera2x implements JXCameraInterface {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return false;
             // The first front-facing camera's id is used.
-            int frontCamera = -1;
+            int pickedCamera = -1;
             try {
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                        frontCamera = Integer.parseInt(cameraId);
+                        pickedCamera = Integer.parseInt(cameraId);
                         break;
                     }
                 }
@@ -215,13 +215,13 @@ public class JXCamera2x implements JXCameraInterface {
                 e.printStackTrace();
             }
 
-            if(frontCamera==-1){
-                Log.i(TAG, "frontCamera is null:   pickedCamera" + frontCamera);
+            if(pickedCamera==-1){
+                Log.i(TAG, "frontCamera is null:   pickedCamera" + pickedCamera);
                 try {
                     // Falls back to the back camera; a null or non-numeric id throws and leaves
                     // -1, so "-1" is opened.
-                    frontCamera = Integer.parseInt(getCamera(cameraManager));
-                    Log.i(TAG, "backCamera:   pickedCamera" + frontCamera);
+                    pickedCamera = Integer.parseInt(getCamera(cameraManager));
+                    Log.i(TAG, "backCamera:   pickedCamera" + pickedCamera);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -229,7 +229,7 @@ public class JXCamera2x implements JXCameraInterface {
 
             // The camera opens asynchronously; cameraDevice stays null until onOpened, so
             // startPreview does nothing before then.
-            cameraManager.openCamera(frontCamera + "", _cameraStateCallback, new Handler(handlerThread.getLooper()));
+            cameraManager.openCamera(pickedCamera + "", _cameraStateCallback, new Handler(handlerThread.getLooper()));
 
             // Holds up to 4 RGBA frames produced by the converter.
             imagePreviewReader=ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), PixelFormat.RGBA_8888, 4);
