@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.support.v4.content.PermissionChecker;
 
 import com.huawei.agconnect.apms.instrument.BitmapFactoryInstrumentation;
@@ -263,7 +264,7 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
         // Creates the camera thread only once. It runs at priority -2, and camera work is posted
         // to it through cameraHandler.
         if (cameraThread != null) return;
-        cameraThread = new HandlerThread("NatCam Camera Thread", -2);
+        cameraThread = new HandlerThread("NatCam Camera Thread", Process.THREAD_PRIORITY_FOREGROUND);
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
     }
