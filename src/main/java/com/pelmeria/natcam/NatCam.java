@@ -318,8 +318,8 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
             return false;
         }
         // Below API 23, permissions granted at install time are assumed, so the result stays true.
-        if (Build.VERSION.SDK_INT >= 23)
-            result = (targetSDK >= 23 ? UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) : PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            result = (targetSDK >= Build.VERSION_CODES.M ? UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) : PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED;
         return result;
     }
 
