@@ -329,8 +329,8 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
      * AutoFocus callback
      */
     @Override
-    public void onAutoFocus (boolean run, Camera camera) {
-        Utilities.logVerbose("Camera " + index + " " + (run ? "focus was successful" : "focus was unsuccessful"));
+    public void onAutoFocus (boolean success, Camera camera) {
+        Utilities.logVerbose("Camera " + index + " " + (success ? "focus was successful" : "focus was unsuccessful"));
         // Autofocus is cancelled and the user's focus mode is restored after the tap-to-focus auto
         // cycle.
         camera.cancelAutoFocus();
