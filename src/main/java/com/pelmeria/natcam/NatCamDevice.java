@@ -288,7 +288,7 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
         List<Integer> zooms = properties.getZoomRatios();
         // The last ratio is the maximum, divided by 100 to give a multiplier; for example, 400
         // gives 4.0.
-        return properties.isZoomSupported() ? (float) zooms.get(zooms.size()-1) / 100f : 1f;
+        return properties.isZoomSupported() ? zooms.get(zooms.size()-1) / 100f : 1f;
     }
     public int getIndex () { return index; }
     public int getPreviewWidth () { return resolution.width; }
@@ -308,7 +308,7 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
     public int getTorch () { return camera != null && properties.getSupportedFlashModes() != null && getParams().getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH) ? 1 : 0; }
     public float getZoom () {
         Camera.Parameters parameters = getParams();
-        return parameters != null && parameters.isZoomSupported() ? (float) getProperties().getZoomRatios().get(getParams().getZoom()) / 100f : 1f;
+        return parameters != null && parameters.isZoomSupported() ? getProperties().getZoomRatios().get(getParams().getZoom()) / 100f : 1f;
     }
     /**
      * The parameters are cached from the first open camera. They return null while the camera is
