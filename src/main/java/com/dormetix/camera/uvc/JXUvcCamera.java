@@ -173,19 +173,19 @@ public final class JXUvcCamera implements JXCameraInterface {
         for (JXFormat format : cameraFrameModes.formats) {
             List<JXSize> sizes = format.sizes;
             if (sizes != null && sizes.size() > 0) {
-                JXSize saveSize = null;
-                boolean hasSaveSize = false;
+                JXSize fallbackSize = null;
+                boolean hasFallbackSize = false;
                 // Sorted by JXSize's natural order. The fallback picks below take the first or
                 // last element of that order.
                 Collections.sort(sizes);
                 switch (JXCameraController.CurCameraQuality) {
                     case Medium: {
-                        saveSize = sizes.get(sizes.size() - 1);
+                        fallbackSize = sizes.get(sizes.size() - 1);
                         for (JXSize size : sizes) {
                             if (size.width >= 1280) {
-                                if (!hasSaveSize) {
-                                    saveSize = size;
-                                    hasSaveSize = true;
+                                if (!hasFallbackSize) {
+                                    fallbackSize = size;
+                                    hasFallbackSize = true;
                                 }
                                 // Integer cross-multiplication tests for exactly 16:9 without
                                 // rounding, e.g. 1280*9 == 720*16.
@@ -206,12 +206,12 @@ public final class JXUvcCamera implements JXCameraInterface {
                         break;
                     }
                     case High: {
-                        saveSize = sizes.get(sizes.size() - 1);
+                        fallbackSize = sizes.get(sizes.size() - 1);
                         for (JXSize size : sizes) {
                             if (size.width >= 1920) {
-                                if (!hasSaveSize) {
-                                    saveSize = size;
-                                    hasSaveSize = true;
+                                if (!hasFallbackSize) {
+                                    fallbackSize = size;
+                                    hasFallbackSize = true;
                                 }
                                 if (size.width * 9 == size.height * 16) {
                                     ret = JXNativeMethods.nativeStartCameraStream(nativeHandle, size.width, size.height,
@@ -227,12 +227,12 @@ public final class JXUvcCamera implements JXCameraInterface {
                         break;
                     }
                     default: {
-                        saveSize = sizes.get(0);
+                        fallbackSize = sizes.get(0);
                         for (JXSize size : sizes) {
                             if (size.width >= 320) {
-                                if (!hasSaveSize) {
-                                    saveSize = size;
-                                    hasSaveSize = true;
+                                if (!hasFallbackSize) {
+                                    fallbackSize = size;
+                                    hasFallbackSize = true;
                                 }
                                 // Exactly 4:3 (e.g. 640*3 == 480*4) and narrower than 1000 px.
                                 // That keeps the low-quality frame under the 1000 px width used
@@ -250,21 +250,21 @@ public final class JXUvcCamera implements JXCameraInterface {
                         }
                         // If no size reached 320 px, the last size in sorted order is used, so the
                         // fallback start below is always attempted at this quality.
-                        if (!hasSaveSize) {
-                            saveSize = sizes.get(sizes.size() - 1);
+                        if (!hasFallbackSize) {
+                            fallbackSize = sizes.get(sizes.size() - 1);
                             // 低画质下始终尝试用备选尺寸启动
-                            hasSaveSize = true;
+                            hasFallbackSize = true;
                         }
                     }
                 }
                 // Fallback used when no aspect-matched size started: the first size that met the
                 // minimum width, or, at low quality, the end-of-list pick.
-                if (ret != 0 && hasSaveSize) {
-                    ret = JXNativeMethods.nativeStartCameraStream(nativeHandle, saveSize.width, saveSize.height,
+                if (ret != 0 && hasFallbackSize) {
+                    ret = JXNativeMethods.nativeStartCameraStream(nativeHandle, fallbackSize.width, fallbackSize.height,
                             0, 30);
                     if (ret == 0) {
-                        nullCacheData = new byte[saveSize.width * saveSize.height * 3];
-                        Log.i(TAG, "cam start stream : " + saveSize.width + "," + saveSize.height);
+                        nullCacheData = new byte[fallbackSize.width * fallbackSize.height * 3];
+                        Log.i(TAG, "cam start stream : " + fallbackSize.width + "," + fallbackSize.height);
                     }
                 }
             }
