@@ -241,8 +241,8 @@ public class JXCameraController {
         {
             return;
         }
-	CameraManager mCameraManager = (CameraManager) application.getSystemService(Context.CAMERA_SERVICE);
-        this.jxCamera = new JXCamera2x(mCameraManager, RenderScript.create(application));
+        CameraManager cameraManager = (CameraManager) application.getSystemService(Context.CAMERA_SERVICE);
+        this.jxCamera = new JXCamera2x(cameraManager, RenderScript.create(application));
         this.jxCamera.openCamera();
 
     }
@@ -466,9 +466,9 @@ public class JXCameraController {
             application.unregisterReceiver(usbReceiver);
             usbReceiver = null;
         }
-	ControlCamera(false);
-    JXNativeMethods.nativeRenderRelease();
-    Log.i(TAG, "CloseCamera: ");
+        ControlCamera(false);
+        JXNativeMethods.nativeRenderRelease();
+        Log.i(TAG, "CloseCamera: ");
     }
 
     /**
@@ -478,7 +478,6 @@ public class JXCameraController {
     private void initVersion(final Context context) {
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = pinfo.versionName;
             mVersionCode = pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -575,15 +574,15 @@ public class JXCameraController {
                                 int skeletonNum = 0;
                                 for(BefSkeletonInfo.Skeleton skeleton : skeletons) {
                                     // pointsArray holds two skeletons; any further ones are left out.
-                                    if(skeletonNum * 28 >= skeletonInfo.pointsArray.length) {
+                                    if(skeletonNum * NativeBefSkeletonInfo.POINTXY_NUM >= skeletonInfo.pointsArray.length) {
                                         break;
                                     }
                                     int index = 0;
                                     for(int i=0;i<14;i++){
                                         // Each skeleton takes 28 floats, 14 keypoints as x,y
                                         // pairs, so skeleton 2 starts at index 56.
-                                        skeletonInfo.pointsArray[skeletonNum*28+index] = skeleton.getKeypoints()[i].getX();
-                                        skeletonInfo.pointsArray[skeletonNum*28+index+1] = skeleton.getKeypoints()[i].getY();
+                                        skeletonInfo.pointsArray[skeletonNum*NativeBefSkeletonInfo.POINTXY_NUM+index] = skeleton.getKeypoints()[i].getX();
+                                        skeletonInfo.pointsArray[skeletonNum*NativeBefSkeletonInfo.POINTXY_NUM+index+1] = skeleton.getKeypoints()[i].getY();
                                         index+=2;
                                     }
                                     skeletonNum++;
@@ -745,11 +744,11 @@ public class JXCameraController {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // check whether the device is usb video class device or not
             if (JXUvcCamera.isUsbCamera(usbDevice)){
-                boolean permition = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                Log.i(TAG, "onReceive: " + permition);
+                boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                Log.i(TAG, "onReceive: " + permission);
 
                 // A denied permission counts as a failed device and moves on to the next one.
-                if(permition) {
+                if(permission) {
                     if(!openUsbCamera(usbDevice)) {
                         openNextDevice();
                     }

@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.support.v4.content.PermissionChecker;
 
 import com.huawei.agconnect.apms.instrument.BitmapFactoryInstrumentation;
@@ -263,7 +264,7 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
         // Creates the camera thread only once. It runs at priority -2, and camera work is posted
         // to it through cameraHandler.
         if (cameraThread != null) return;
-        cameraThread = new HandlerThread("NatCam Camera Thread", -2);
+        cameraThread = new HandlerThread("NatCam Camera Thread", Process.THREAD_PRIORITY_FOREGROUND);
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
     }
@@ -317,8 +318,8 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
             return false;
         }
         // Below API 23, permissions granted at install time are assumed, so the result stays true.
-        if (Build.VERSION.SDK_INT >= 23)
-            result = (targetSDK >= 23 ? UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) : PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            result = (targetSDK >= Build.VERSION_CODES.M ? UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) : PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED;
         return result;
     }
 

@@ -1,5 +1,6 @@
 package com.dormetix.camera.uvc;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.opengl.GLES20;
@@ -74,9 +75,9 @@ public final class JXUvcCamera implements JXCameraInterface {
         newThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String supportSIzes = JXNativeMethods.nativeGetCameraSupportSize(nativeHandle);
-                Log.i(TAG, "supportSIzes = " + supportSIzes);
-                cameraFrameModes = gson.fromJson(supportSIzes, JXCameraFormat.class);
+                String supportSizes = JXNativeMethods.nativeGetCameraSupportSize(nativeHandle);
+                Log.i(TAG, "supportSizes = " + supportSizes);
+                cameraFrameModes = gson.fromJson(supportSizes, JXCameraFormat.class);
 
                 int ret = -1;
                 if (cameraFrameModes != null && cameraFrameModes.formats != null) {
@@ -87,7 +88,7 @@ public final class JXUvcCamera implements JXCameraInterface {
                     long lastTime = 0;
                     int cnt = 0;
                     // 抽稀步长，只在首次分配抽稀缓冲时确定
-                    int type = 1;
+                    int step = 1;
                     while (shouldRun) {
                         JXOutArg<JXCameraFrame> image = new JXOutArg<>();
                         // A result of 0 means a frame was read; any other result falls through to
@@ -123,24 +124,24 @@ public final class JXUvcCamera implements JXCameraInterface {
                                         // 480*270*3 = 388800 bytes; 640x480 with step 2 gives
                                         // 320x240.
                                         if (frameWidth > 1000) {
-                                            type = 4;
+                                            step = 4;
                                         } else {
-                                            type = 2;
+                                            step = 2;
                                         }
 
-                                        handleCamData = new byte[frameWidth * frameHeight / type / type * 3];
-                                        handleCamWidth = frameWidth / type;
-                                        handleCamHeight = frameHeight / type;
+                                        handleCamData = new byte[frameWidth * frameHeight / step / step * 3];
+                                        handleCamWidth = frameWidth / step;
+                                        handleCamHeight = frameHeight / step;
                                     }
 
                                     for (int i = 0; i < handleCamHeight; i++) {
                                         for (int j = 0; j < handleCamWidth; j++) {
                                             // Copies the 3 RGB bytes of the source pixel at
-                                            // (i*type, j*type) into the downsampled pixel (i, j);
+                                            // (i*step, j*step) into the downsampled pixel (i, j);
                                             // no averaging is done.
-                                            handleCamData[(i * handleCamWidth + j) * 3] = cacheData[(i * type * frameWidth + j * type) * 3];
-                                            handleCamData[(i * handleCamWidth + j) * 3 + 1] = cacheData[(i * type * frameWidth + j * type) * 3 + 1];
-                                            handleCamData[(i * handleCamWidth + j) * 3 + 2] = cacheData[(i * type * frameWidth + j * type) * 3 + 2];
+                                            handleCamData[(i * handleCamWidth + j) * 3] = cacheData[(i * step * frameWidth + j * step) * 3];
+                                            handleCamData[(i * handleCamWidth + j) * 3 + 1] = cacheData[(i * step * frameWidth + j * step) * 3 + 1];
+                                            handleCamData[(i * handleCamWidth + j) * 3 + 2] = cacheData[(i * step * frameWidth + j * step) * 3 + 2];
                                         }
                                     }
                                     // 为骨骼点的计算做图片抽稀--结束
@@ -172,19 +173,19 @@ public final class JXUvcCamera implements JXCameraInterface {
         for (JXFormat format : cameraFrameModes.formats) {
             List<JXSize> sizes = format.sizes;
             if (sizes != null && sizes.size() > 0) {
-                JXSize saveSize = null;
-                boolean hasSaveSize = false;
+                JXSize fallbackSize = null;
+                boolean hasFallbackSize = false;
                 // Sorted by JXSize's natural order. The fallback picks below take the first or
                 // last element of that order.
                 Collections.sort(sizes);
                 switch (JXCameraController.CurCameraQuality) {
                     case Medium: {
-                        saveSize = sizes.get(sizes.size() - 1);
+                        fallbackSize = sizes.get(sizes.size() - 1);
                         for (JXSize size : sizes) {
                             if (size.width >= 1280) {
-                                if (!hasSaveSize) {
-                                    saveSize = size;
-                                    hasSaveSize = true;
+                                if (!hasFallbackSize) {
+                                    fallbackSize = size;
+                                    hasFallbackSize = true;
                                 }
                                 // Integer cross-multiplication tests for exactly 16:9 without
                                 // rounding, e.g. 1280*9 == 720*16.
@@ -205,12 +206,12 @@ public final class JXUvcCamera implements JXCameraInterface {
                         break;
                     }
                     case High: {
-                        saveSize = sizes.get(sizes.size() - 1);
+                        fallbackSize = sizes.get(sizes.size() - 1);
                         for (JXSize size : sizes) {
                             if (size.width >= 1920) {
-                                if (!hasSaveSize) {
-                                    saveSize = size;
-                                    hasSaveSize = true;
+                                if (!hasFallbackSize) {
+                                    fallbackSize = size;
+                                    hasFallbackSize = true;
                                 }
                                 if (size.width * 9 == size.height * 16) {
                                     ret = JXNativeMethods.nativeStartCameraStream(nativeHandle, size.width, size.height,
@@ -226,12 +227,12 @@ public final class JXUvcCamera implements JXCameraInterface {
                         break;
                     }
                     default: {
-                        saveSize = sizes.get(0);
+                        fallbackSize = sizes.get(0);
                         for (JXSize size : sizes) {
                             if (size.width >= 320) {
-                                if (!hasSaveSize) {
-                                    saveSize = size;
-                                    hasSaveSize = true;
+                                if (!hasFallbackSize) {
+                                    fallbackSize = size;
+                                    hasFallbackSize = true;
                                 }
                                 // Exactly 4:3 (e.g. 640*3 == 480*4) and narrower than 1000 px.
                                 // That keeps the low-quality frame under the 1000 px width used
@@ -249,21 +250,21 @@ public final class JXUvcCamera implements JXCameraInterface {
                         }
                         // If no size reached 320 px, the last size in sorted order is used, so the
                         // fallback start below is always attempted at this quality.
-                        if (!hasSaveSize) {
-                            saveSize = sizes.get(sizes.size() - 1);
+                        if (!hasFallbackSize) {
+                            fallbackSize = sizes.get(sizes.size() - 1);
                             // 低画质下始终尝试用备选尺寸启动
-                            hasSaveSize = true;
+                            hasFallbackSize = true;
                         }
                     }
                 }
                 // Fallback used when no aspect-matched size started: the first size that met the
                 // minimum width, or, at low quality, the end-of-list pick.
-                if (ret != 0 && hasSaveSize) {
-                    ret = JXNativeMethods.nativeStartCameraStream(nativeHandle, saveSize.width, saveSize.height,
+                if (ret != 0 && hasFallbackSize) {
+                    ret = JXNativeMethods.nativeStartCameraStream(nativeHandle, fallbackSize.width, fallbackSize.height,
                             0, 30);
                     if (ret == 0) {
-                        nullCacheData = new byte[saveSize.width * saveSize.height * 3];
-                        Log.i(TAG, "cam start stream : " + saveSize.width + "," + saveSize.height);
+                        nullCacheData = new byte[fallbackSize.width * fallbackSize.height * 3];
+                        Log.i(TAG, "cam start stream : " + fallbackSize.width + "," + fallbackSize.height);
                     }
                 }
             }
@@ -462,7 +463,7 @@ public final class JXUvcCamera implements JXCameraInterface {
     }
 
     public static boolean isUsbCamera(UsbDevice usbDevice) {
-        return usbDevice != null && 239 == usbDevice.getDeviceClass()
+        return usbDevice != null && UsbConstants.USB_CLASS_MISC == usbDevice.getDeviceClass()
                 && 2 == usbDevice.getDeviceSubclass();
     }
 }
