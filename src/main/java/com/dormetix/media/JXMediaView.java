@@ -70,8 +70,8 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
     private HandlerThread handlerThread = null;
     private Handler handler = null;
     private Activity activityUnity = null;
-    private OnCacheDownloadListener onMediaViewInfoListenerUnity = null;
-    private JXVideoView JXVideoView = null;
+    private OnCacheDownloadListener cacheDownloadListener = null;
+    private JXVideoView videoView = null;
     private MediaPlayer mediaPlayer = null;
 
     private long taskId = -1;
@@ -82,13 +82,13 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         @Override
         public void run() {
             decorView = (ViewGroup)activityUnity.getWindow().getDecorView();
-            JXVideoView = new JXVideoView(activityUnity);
-            JXVideoView.getHolder().addCallback(JXMediaView.this);
+            videoView = new JXVideoView(activityUnity);
+            videoView.getHolder().addCallback(JXMediaView.this);
 
-            JXVideoView.setOnCompletionListener(JXMediaView.this);
-            JXVideoView.setOnPreparedListener(JXMediaView.this);
-            JXVideoView.setOnErrorListener(JXMediaView.this);
-            JXVideoView.setOnInfoListener(JXMediaView.this);
+            videoView.setOnCompletionListener(JXMediaView.this);
+            videoView.setOnPreparedListener(JXMediaView.this);
+            videoView.setOnErrorListener(JXMediaView.this);
+            videoView.setOnInfoListener(JXMediaView.this);
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 
@@ -96,17 +96,17 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             // view re-added above it at index 1. This order keeps the content drawn on top of the
             // video. On older versions the surface is simply appended.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                JXVideoView.setZOrderOnTop(true);
-                JXVideoView.setZOrderMediaOverlay(false);
-                ViewGroup unView = (ViewGroup)(decorView.getChildAt(0));
-                decorView.removeView(unView);
-                decorView.addView(JXVideoView, 0, layoutParams);
-                decorView.addView(unView, 1, layoutParams);
+                videoView.setZOrderOnTop(true);
+                videoView.setZOrderMediaOverlay(false);
+                ViewGroup unityView = (ViewGroup)(decorView.getChildAt(0));
+                decorView.removeView(unityView);
+                decorView.addView(videoView, 0, layoutParams);
+                decorView.addView(unityView, 1, layoutParams);
             }
             else{
-                JXVideoView.setZOrderOnTop(false);
-                JXVideoView.setZOrderMediaOverlay(false);
-                decorView.addView(JXVideoView, layoutParams);
+                videoView.setZOrderOnTop(false);
+                videoView.setZOrderMediaOverlay(false);
+                decorView.addView(videoView, layoutParams);
             }
             Log.d(TAG, "-----------  initRunnable");
         }
@@ -117,10 +117,10 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         public void run() {
             if(isNet){
                 Uri uri = Uri.parse(mediaProxyUri);
-                JXVideoView.setVideoURI(uri);
+                videoView.setVideoURI(uri);
             }
             else {
-                JXVideoView.setVideoPath(mediaProxyUri);
+                videoView.setVideoPath(mediaProxyUri);
             }
 
         }
@@ -129,22 +129,22 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
     private Runnable stopPlayRunnable = new Runnable() {
         @Override
         public void run() {
-            JXVideoView.stopPlayback();
-            decorView.removeView(JXVideoView);
-            JXVideoView = new JXVideoView(activityUnity);
-            JXVideoView.getHolder().addCallback(JXMediaView.this);
+            videoView.stopPlayback();
+            decorView.removeView(videoView);
+            videoView = new JXVideoView(activityUnity);
+            videoView.getHolder().addCallback(JXMediaView.this);
 
-            JXVideoView.setOnCompletionListener(JXMediaView.this);
-            JXVideoView.setOnPreparedListener(JXMediaView.this);
-            JXVideoView.setOnErrorListener(JXMediaView.this);
-            JXVideoView.setOnInfoListener(JXMediaView.this);
+            videoView.setOnCompletionListener(JXMediaView.this);
+            videoView.setOnPreparedListener(JXMediaView.this);
+            videoView.setOnErrorListener(JXMediaView.this);
+            videoView.setOnInfoListener(JXMediaView.this);
 
             //重新播放还要设置回来
             // The same layering as initRunnable: from API 26 on, the surface goes back under the
             // content at index 0; on older versions it is appended.
-            JXVideoView.setZOrderOnTop(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
-            JXVideoView.setZOrderMediaOverlay(false);
-            decorView.addView(JXVideoView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : -1, layoutParams);
+            videoView.setZOrderOnTop(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
+            videoView.setZOrderMediaOverlay(false);
+            decorView.addView(videoView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : -1, layoutParams);
         }
     };
 
@@ -152,7 +152,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         @Override
         public void run() {
             // initRunnable takes the window's first child as Unity's content, so a new Init finds it again
-            decorView.removeView(JXVideoView);
+            decorView.removeView(videoView);
         }
     };
 
@@ -163,7 +163,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
             // The listener is read here but nothing is reported. Progress reaches the caller only
             // through MSG_CACHE_PERCENT polling.
-            OnCacheDownloadListener listener = onMediaViewInfoListenerUnity;
+            OnCacheDownloadListener listener = cacheDownloadListener;
         }
     };
 
@@ -235,7 +235,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int i, int i1) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         // Stopping the position poll here freezes seekPosition at the last good value, which is
         // used for the next prepare.
         if (handler != null && handler.hasMessages(MSG_GET_SEEK_POSITION)) {
@@ -245,16 +245,16 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         if(!isNetworkAvalible(activityUnity)){
             Log.i(TAG, "onError: 网络没有连接..............");
         }
-        Log.i(TAG, "onError: " + i);
+        Log.i(TAG, "onError: " + what);
         //吞掉onCompletion事件
         return true;
     }
 
     @Override
-    public boolean onInfo(MediaPlayer player, int state, int i1) {
-        if (state == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+    public boolean onInfo(MediaPlayer player, int what, int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             playerCurrState = PLAYERSTATE.LOADING;
-        }else if(state == MediaPlayer.MEDIA_INFO_BUFFERING_END){
+        }else if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END){
             // When buffering ends during a caller pause, the state goes back to PAUSE rather than
             // PLAYING.
             if(needResume){
@@ -282,7 +282,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         // Playback is restarted on resume only if some position was recorded and the caller has not
         // paused it. A stream that never started is left alone.
         if(seekPosition > 0 && !needResume){
-            JXVideoView.start();
+            videoView.start();
             Log.i(TAG, "onActivityResumed: " + seekPosition);
         }
     }
@@ -344,7 +344,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
                 if(taskId != -1){
                     XLTaskInfo taskInfo = XLTaskHelper.instance().getTaskInfo(taskId);
                     // Read once: StopCache may clear the field from another thread meanwhile.
-                    OnCacheDownloadListener listener = onMediaViewInfoListenerUnity;
+                    OnCacheDownloadListener listener = cacheDownloadListener;
                     if(listener != null){
                         if(taskInfo != null){
                             long leftTime = -1;
@@ -354,12 +354,12 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
                                 // while the speed is zero, which avoids a divide by zero.
                                 leftTime = (taskInfo.mFileSize - taskInfo.mDownloadSize)/taskInfo.mDownloadSpeed;
                             }
-                            double downloadedMb = (double)(taskInfo.mDownloadSize / 1024.f / 1024.f);
-                            double fileSizeMb = (double)(taskInfo.mFileSize / 1024.f / 1024.f);
+                            double downloadedMb = taskInfo.mDownloadSize / 1024.f / 1024.f;
+                            double fileSizeMb = taskInfo.mFileSize / 1024.f / 1024.f;
                             // The percent is rounded to two decimals. For example, 3 MB of 7 MB
                             // gives 42.857… and then 42.86. If the file size is still zero, the
                             // division gives NaN or infinity, never 100, so polling goes on.
-                            float percent = (float)(Math.round((downloadedMb / fileSizeMb * 100.0) * 100) / 100.0f);
+                            float percent = Math.round(downloadedMb / fileSizeMb * 100.0 * 100) / 100.0f;
                             listener.onCacheDownloading(percent, convertFileSize(taskInfo.mDownloadSpeed), leftTime);
                             // Completion is detected only by an exact 100.00 after rounding. Any
                             // lower value re-posts this message one second later.
@@ -422,7 +422,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
     public void Init(Activity activity, OnCacheDownloadListener onCacheDownloadListener){
 
         // A null activity leaves everything uninitialised. Start and Stop then return early
-        // because JXVideoView stays null.
+        // because videoView stays null.
         if(activity == null){
             return;
         }
@@ -447,7 +447,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             }
         };
         XLTaskHelper.init(activityUnity.getApplicationContext());
-        // View creation has to run on the UI thread. Until it does, JXVideoView is null and Start
+        // View creation has to run on the UI thread. Until it does, videoView is null and Start
         // returns early.
         activityUnity.runOnUiThread(initRunnable);
         Log.d(TAG, "----------- ImiMediaView Init");
@@ -457,7 +457,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
         // Only one download is tracked at a time. A second call is ignored until StopCache clears
         // the listener and taskId.
-        if(onMediaViewInfoListenerUnity != null || taskId != -1){
+        if(cacheDownloadListener != null || taskId != -1){
             return;
         }
         if(httpProxyCacheServer.isCached(url)){
@@ -471,7 +471,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
         taskId = XLTaskHelper.instance().addThunderTask(url, httpProxyCacheServer.getCacheDirPath(), cacheFileName);
         // The listener is kept only for a created task, so a url with no task leaves StartCache free.
         if(taskId != -1){
-            onMediaViewInfoListenerUnity = onCacheDownloadListener;
+            cacheDownloadListener = onCacheDownloadListener;
             handler.obtainMessage(MSG_CACHE_PERCENT, cacheFileName).sendToTarget();
         }
     }
@@ -486,10 +486,10 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
     }
 
     public void StopCache(String url){
-        if(onMediaViewInfoListenerUnity != null && taskId != -1){
+        if(cacheDownloadListener != null && taskId != -1){
             XLTaskHelper.instance().stopTask(taskId);
             taskId = -1;
-            onMediaViewInfoListenerUnity = null;
+            cacheDownloadListener = null;
             if (handler != null) {
                 // a new StartCache then starts the only poll
                 handler.removeMessages(MSG_CACHE_PERCENT);
@@ -500,7 +500,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
     public void Start(String mediaUri, boolean isNet, float preCacheRatio) {
 
-        if (JXVideoView == null) {
+        if (videoView == null) {
             Log.i(TAG, "Start: imiVideoView == null");
             return;
         }
@@ -527,7 +527,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
     public void Stop(){
 
-        if (JXVideoView == null) {
+        if (videoView == null) {
             return;
         }
 
@@ -714,8 +714,8 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
             httpProxyCacheServer = null;
         }
 
-        if (JXVideoView != null) {
-            JXVideoView.stopPlayback();
+        if (videoView != null) {
+            videoView.stopPlayback();
             activityUnity.runOnUiThread(destroyViewRunnable);
         }
         realDestroy = true;
@@ -727,10 +727,10 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
 
     private static void deleteDir(String dstPath){
         File dir = new File(dstPath);
-        deleteDirWihtFile(dir);
+        deleteDirWithFile(dir);
     }
 
-    private static void deleteDirWihtFile(File dir) {
+    private static void deleteDirWithFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory()){
             return;
         }
@@ -740,7 +740,7 @@ public class JXMediaView implements SurfaceHolder.Callback, MediaPlayer.OnComple
                 file.delete(); // 删除所有文件
             }
             else if (file.isDirectory()){
-                deleteDirWihtFile(file); // 递规的方式删除文件夹
+                deleteDirWithFile(file); // 递规的方式删除文件夹
             }
         }
         dir.delete();// 删除目录本身
