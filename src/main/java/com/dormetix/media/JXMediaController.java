@@ -126,11 +126,10 @@ public class JXMediaController {
         // The proxy's size cap and directory are fixed here from the values current at Init. With
         // the default 1024 MB the cap is 1024 * 1024 * 1024 = 1,073,741,824 bytes. Later calls to
         // SetCacheDirPathWithLimit do not reach the proxy.
-        HttpProxyCacheServer builder = new HttpProxyCacheServer.Builder(currentActivity)
+        proxyCacheServer = new HttpProxyCacheServer.Builder(currentActivity)
                 .maxCacheSize(1024 * 1024 * cacheSizeLimitMB)
                 .fileNameGenerator(new JXFileNameGenerator())
                 .cacheDirectory(new File(cacheDirPath)).build();
-        proxyCacheServer = builder;
         UnityLog.logi("init success");
         initFromUnity = true;
     }
@@ -184,7 +183,7 @@ public class JXMediaController {
             return;
         }
         // Message what 0 asks the handler to clear the drawn frame.
-        mainActivityHandler.obtainMessage(0).sendToTarget();
+        mainActivityHandler.obtainMessage(JXBackgroundActivity.WHAT_UPDATE_SURFACE).sendToTarget();
     }
 
     private HashMap<String, String> cacheUrlNames = new HashMap<>();
@@ -233,7 +232,7 @@ public class JXMediaController {
         // bind derives from the url.
         bind(url, listener);
         // A completed file is reported as success without starting a download.
-        if (checkCacheFileExsit()) {
+        if (checkCacheFileExist()) {
             UnityLog.logd("cache already complete");
             notifyDownloadComplete(false);
             return;
@@ -295,7 +294,7 @@ public class JXMediaController {
             }
 
             private boolean renameFile() {
-                // The download is written under a ".uid" suffix. checkCacheFileExsit and
+                // The download is written under a ".uid" suffix. checkCacheFileExist and
                 // getCacheFile therefore only ever see finished files under the final name.
                 File completedFile = new File(cacheDirPath, cacheFileName + ".uid");
                 UnityLog.logd("completedFile");
@@ -426,7 +425,7 @@ public class JXMediaController {
     /**
      * Any exception while checking is treated as "not cached".
      */
-    private boolean checkCacheFileExsit() {
+    private boolean checkCacheFileExist() {
         boolean result = false;
         try {
             result = new File(cacheDirPath, cacheFileName).exists();
@@ -469,7 +468,7 @@ public class JXMediaController {
 
     private void play(boolean preCache, float preCacheRatio) {
         // The priority change applies to whichever thread calls Start or retryPlay.
-        android.os.Process.setThreadPriority(-16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         File localCacheFile = getCacheFile(mediaPlayUri);
         if (localCacheFile.exists()) {
             UnityLog.logi("start play l");
@@ -485,9 +484,8 @@ public class JXMediaController {
                 mediaPlayUri = proxyCacheServer.getProxyUrl(mediaPlayUri);
                 UnityLog.logd("create video cache : " + mediaPlayUri);
             }
-            String url = mediaPlayUri;
             UnityLog.logi("start play u");
-            iMediaPlayer.play(url);
+            iMediaPlayer.play(mediaPlayUri);
         }
     }
 
@@ -496,13 +494,11 @@ public class JXMediaController {
     }
 
     public boolean IsVideoCached(String url) {
-        boolean isCached = false;
         if (this.cacheDirPath == null) {
             UnityLog.logi("no cache dir");
-            return isCached;
+            return false;
         }
-        isCached = getCacheFile(url).exists();
-        return isCached;
+        return getCacheFile(url).exists();
     }
 
     /**
@@ -514,8 +510,7 @@ public class JXMediaController {
             cacheFileName = getCacheFileName(url);
             cacheUrlNames.put(url, cacheFileName);
         }
-        File cacheFile = new File(cacheDirPath, cacheFileName);
-        return cacheFile;
+        return new File(cacheDirPath, cacheFileName);
     }
 
     private String getCacheFileName(String url) {
@@ -687,7 +682,7 @@ public class JXMediaController {
             return;
         }
         // Message what 5 asks the handler to hide the background.
-        mainActivityHandler.sendEmptyMessage(5);
+        mainActivityHandler.sendEmptyMessage(JXBackgroundActivity.WHAT_HIDE_BG);
     }
 
 
@@ -706,7 +701,7 @@ public class JXMediaController {
         mediaLayoutParams.height = height;
         mediaLayoutParams.leftMargin = left;
         mediaLayoutParams.topMargin = top;
-        mainActivityHandler.obtainMessage(4, mediaLayoutParams).sendToTarget();
+        mainActivityHandler.obtainMessage(JXBackgroundActivity.WHAT_SETUP_SURFACE_LAYOUT, mediaLayoutParams).sendToTarget();
     }
 
     private OnActivityStopListener onActivityStopListener;
@@ -763,14 +758,14 @@ public class JXMediaController {
             }
             // Bytes are converted to MB. For example, 5,242,880 bytes gives 5.0. Without task info
             // the value is -1.
-            return (float) taskInfo.mDownloadSize / (float) 1024L / (float) 1024L;
+            return (float) taskInfo.mDownloadSize / 1024f / 1024f;
         }
 
         double fileSize() {
             if (taskInfo == null) {
                 return -1d;
             }
-            return (float) taskInfo.mFileSize / (float) 1024L / (float) 1024L;
+            return (float) taskInfo.mFileSize / 1024f / 1024f;
         }
 
         float percent() {
@@ -780,7 +775,7 @@ public class JXMediaController {
             percent = percent >= 0 ? percent : 0;
 
             // Rounds to two decimals: 42.567 becomes 42.57.
-            return (float) (Math.round((percent) * 100) / (float) 100);
+            return Math.round(percent * 100) / 100f;
         }
 
         long downloadSpeed() {
