@@ -75,7 +75,7 @@ public class JXBackgroundActivity extends Activity {
             } else if (msg.what == WHAT_UPDATE_SURFACE) {
                 setUpVideoView();
             } else if (msg.what == WHAT_SETUP_SURFACE_LAYOUT) {
-                setUpVidwoViewLayout((SurfaceLayoutParams)msg.obj);
+                setUpVideoViewLayout((SurfaceLayoutParams)msg.obj);
             } else if (msg.what == WHAT_HIDE_BG) {
                 if (null != bgImage) {
                     bgImage.setVisibility(View.GONE);            //隐藏该组件
@@ -89,7 +89,7 @@ public class JXBackgroundActivity extends Activity {
                 player = new JXIjkPlayer(mainHandler); //备用播放器
                 player.updateSurface((SurfaceHolder)msg.obj);
 
-                JXMediaController.Instance().SetMediaDecoderType(0);
+                JXMediaController.Instance().SetMediaDecoderType(JXMediaController.NoneSupport);
                 JXMediaController.Instance().SetMediaPlayer(player);
                 JXMediaController.Instance().retryPlay();
             }
@@ -130,7 +130,7 @@ public class JXBackgroundActivity extends Activity {
 
         // Forwarded unchanged to JXUnityActivity on launch; may be null if the starting intent had
         // no "extra".
-        extraIntent = (Intent)this.getIntent().getParcelableExtra("extra");
+        extraIntent = this.getIntent().getParcelableExtra("extra");
 
         playerViewControlLayout = findViewById(R.id.bg_view);
         bgImage = findViewById(R.id.splash_view);
@@ -156,7 +156,7 @@ public class JXBackgroundActivity extends Activity {
                         UnityLog.logi("resize width : "+defaultLayoutParams.width);
                     }
 
-                    setUpVidwoViewLayout(null);
+                    setUpVideoViewLayout(null);
                 }
             }
         });
@@ -175,7 +175,7 @@ public class JXBackgroundActivity extends Activity {
      * A null argument or zero width or height falls back to the 16:9 default params; any change
      * rebuilds the SurfaceView.
      */
-    private void setUpVidwoViewLayout(SurfaceLayoutParams layoutParams){
+    private void setUpVideoViewLayout(SurfaceLayoutParams layoutParams){
         if (layoutParams != null && layoutParams.width != 0 && layoutParams.height != 0) {
             this.layoutParams = new FrameLayout.LayoutParams(layoutParams.width, layoutParams.height);
             this.layoutParams.leftMargin = layoutParams.leftMargin;
@@ -241,8 +241,8 @@ public class JXBackgroundActivity extends Activity {
 
         }
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-            UnityLog.logd("surfaceChanged : "+i+", "+i1+", "+i2);
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+            UnityLog.logd("surfaceChanged : "+format+", "+width+", "+height);
         }
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
@@ -260,12 +260,12 @@ public class JXBackgroundActivity extends Activity {
         {
             player = new JXMediaPlayer(this, mainHandler); //优先选择硬解码播放器
             // 2 means H.265 hardware decode, 1 H.264 only, 0 the software player.
-            mediaController.SetMediaDecoderType(MediaCodecUtil.isH265DecoderSupport() ? 2 : 1);
+            mediaController.SetMediaDecoderType(MediaCodecUtil.isH265DecoderSupport() ? JXMediaController.H265Support : JXMediaController.H264Support);
         }
         else
         {
             player = new JXIjkPlayer(mainHandler); //备用播放器
-            mediaController.SetMediaDecoderType(0);
+            mediaController.SetMediaDecoderType(JXMediaController.NoneSupport);
         }
         // The surface is bound before the controller receives the player, so the controller never
         // sees a player without a target.
