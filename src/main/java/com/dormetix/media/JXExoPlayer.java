@@ -21,7 +21,7 @@ import com.dormetix.utils.UnityLog;
  * ePlayerState values: 0 no surface, 1 surface set, 2 buffering, 3 playing, 4 paused, 5 ended.
  */
 public class JXExoPlayer implements IMediaPlayer {
-    private int ePlayerState = 0;
+    private int ePlayerState = NONE;
 
     private SurfaceHolder surfaceHolder;
     private Context context = null;
@@ -35,7 +35,7 @@ public class JXExoPlayer implements IMediaPlayer {
         this.context = context;
         this.handler = handler;
 
-        ePlayerState = surfaceHolder != null ? 1 : 0;
+        ePlayerState = surfaceHolder != null ? INIT : NONE;
     }
 
     @Override
@@ -75,15 +75,15 @@ public class JXExoPlayer implements IMediaPlayer {
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (playWhenReady && playbackState == Player.STATE_READY)
                     {
-                        ePlayerState = 3;
+                        ePlayerState = PLAYING;
                     }
                     else if (playbackState == Player.STATE_BUFFERING)
                     {
-                        ePlayerState = 2;
+                        ePlayerState = LOADING;
                     }
                     else if (playbackState == Player.STATE_ENDED)
                     {
-                        ePlayerState = 5;
+                        ePlayerState = COMPLETE;
                     }
                     UnityLog.logi("onPlayerStateChanged: "+playbackState);
                 }
@@ -151,19 +151,19 @@ public class JXExoPlayer implements IMediaPlayer {
 
     @Override
     public void resume(){
-        if (simpleExoPlayer != null && ePlayerState != 3)
+        if (simpleExoPlayer != null && ePlayerState != PLAYING)
         {
             simpleExoPlayer.setPlayWhenReady(true);
-            ePlayerState = 3;
+            ePlayerState = PLAYING;
             UnityLog.logi("resume: ");
         }
     }
     @Override
     public void pause(){
-        if (simpleExoPlayer != null && ePlayerState != 4)
+        if (simpleExoPlayer != null && ePlayerState != PAUSE)
         {
             simpleExoPlayer.setPlayWhenReady(false);
-            ePlayerState = 4;
+            ePlayerState = PAUSE;
             UnityLog.logi("pause: ");
         }
     }
@@ -184,7 +184,7 @@ public class JXExoPlayer implements IMediaPlayer {
             // Speed resets to 1 but repeat is kept for the next player.
             speed = 1;
             surfaceHolder = null;
-            ePlayerState = 0;
+            ePlayerState = NONE;
             simpleExoPlayer = null;
         }
 
@@ -237,6 +237,6 @@ public class JXExoPlayer implements IMediaPlayer {
     public void updateSurface(SurfaceHolder surfaceHolder){
         this.surfaceHolder = surfaceHolder;
         // Setting a surface resets the state to 1 even during playback; null resets to 0.
-        ePlayerState = surfaceHolder == null ? 0 : 1;
+        ePlayerState = surfaceHolder == null ? NONE : INIT;
     }
 }

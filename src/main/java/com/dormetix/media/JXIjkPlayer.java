@@ -27,14 +27,14 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         this.handler = handler;
         // The surface field is always null at construction, so this always starts in state 0; a
         // surface arrives only through updateSurface.
-        ePlayerState = surfaceHolder != null ? 1 : 0;
+        ePlayerState = surfaceHolder != null ? INIT : NONE;
         UnityLog.logd("leave ijk_player : " + (surfaceHolder != null));
     }
 
     private IjkMediaPlayer ijkMediaPlayer = null;
     private SurfaceHolder surfaceHolder;
     private String mediaUri;
-    private int ePlayerState = 0;
+    private int ePlayerState = NONE;
     private Handler handler = null;
     private float speed = 1.0f;
     private boolean repeat = false;
@@ -71,7 +71,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
                 UnityLog.logd("i prepare play");
             } catch (IOException e) {
                 e.printStackTrace();
-                ePlayerState = 6;
+                ePlayerState = ERROR;
             }
         } else {
             UnityLog.logi("cannot play without i or s");
@@ -85,7 +85,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         }
         if (ijkMediaPlayer.isPlaying()) {
             ijkMediaPlayer.pause();
-            ePlayerState = 4;
+            ePlayerState = PAUSE;
             UnityLog.logd("i pause play");
         }
     }
@@ -97,7 +97,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         }
         if (!ijkMediaPlayer.isPlaying()) {
             ijkMediaPlayer.start();
-            ePlayerState = 3;
+            ePlayerState = PLAYING;
             UnityLog.logd("i resume play");
         }
     }
@@ -111,7 +111,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         ijkMediaPlayer.stop();
         ijkMediaPlayer.release();
         ijkMediaPlayer = null;
-        ePlayerState = 0;
+        ePlayerState = NONE;
         // Resetting speed means a later play starts at normal rate unless setSpeed is called
         // again; repeat is left as it was.
         speed = 1.0f;
@@ -148,7 +148,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         UnityLog.logi("setSpeed : " + (Build.VERSION.SDK_INT >= 23) + "," + ePlayerState + "," + speed);
         // Outside state 3 the value is stored and applied in onPrepared, so a setSpeed while
         // buffering or paused waits for the next prepare.
-        if (ePlayerState == 3) {
+        if (ePlayerState == PLAYING) {
             ijkMediaPlayer.setSpeed(speed);
         } else {
             this.speed = speed;
@@ -158,7 +158,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
     @Override
     public void setRepeat(boolean repeat) {
         UnityLog.logi("setRepeat : " + (Build.VERSION.SDK_INT >= 23) + "," + ePlayerState + "," + repeat);
-        if (ePlayerState == 3) {
+        if (ePlayerState == PLAYING) {
             ijkMediaPlayer.setLooping(repeat);
         } else {
             this.repeat = repeat;
@@ -169,14 +169,14 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
     public void seekPosition(long ms) {
         // Seeks are dropped unless playing, including while paused (state 4) or buffering (state
         // 2).
-        if (ePlayerState == 3) {
+        if (ePlayerState == PLAYING) {
             ijkMediaPlayer.seekTo(ms);
         }
     }
 
     @Override
     public long getCurrentPosition() {
-        if (ePlayerState == 3) {
+        if (ePlayerState == PLAYING) {
             return ijkMediaPlayer.getCurrentPosition();
         }
         // -1 means not playing; callers must not treat it as a position.
@@ -185,7 +185,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
 
     @Override
     public long getDuration() {
-        if (ePlayerState == 3) {
+        if (ePlayerState == PLAYING) {
             return ijkMediaPlayer.getDuration();
         }
         return -1;
@@ -217,11 +217,11 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         // 701 and 702 are buffering start and end; 3 is first video frame rendered, ignored after
         // completion so state 5 is kept.
         if (what == 701) {
-            ePlayerState = 2;
+            ePlayerState = LOADING;
         } else if (what == 702) {
-            ePlayerState = 3;
-        } else if (what == 3 && ePlayerState != 5) {
-            ePlayerState = 3;
+            ePlayerState = PLAYING;
+        } else if (what == 3 && ePlayerState != COMPLETE) {
+            ePlayerState = PLAYING;
         }
         UnityLog.logi("ijk_info : " + what + " , " + extra);
         return false;
@@ -229,13 +229,13 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(tv.danmaku.ijk.media.player.IMediaPlayer mp) {
-        ePlayerState = 5;
+        ePlayerState = COMPLETE;
         UnityLog.logd("ijk_complete");
     }
 
     @Override
     public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer mp, int what, int extra) {
-        ePlayerState = 6;
+        ePlayerState = ERROR;
         UnityLog.logi("ijk_error : " + what + " , " + extra);
         // handled, so no completion follows to replace state 6
         return true;
@@ -245,7 +245,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
     public void updateSurface(SurfaceHolder surfaceHolder) {
         this.surfaceHolder = surfaceHolder;
         // Replacing the surface resets the state to 1 or 0 even while a player is running.
-        ePlayerState = surfaceHolder != null ? 1 : 0;
+        ePlayerState = surfaceHolder != null ? INIT : NONE;
         UnityLog.logd("ijk_update : " + (surfaceHolder == null));
     }
 }

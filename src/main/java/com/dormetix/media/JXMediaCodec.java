@@ -288,7 +288,7 @@ public class JXMediaCodec implements IMediaPlayer {
 
     @Override
     public int getState() {
-        return 0;
+        return NONE;
     }
 
     @Override

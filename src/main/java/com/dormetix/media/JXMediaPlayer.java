@@ -23,7 +23,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private MediaPlayer mediaPlayer = null;
     private Context context = null;
-    private int ePlayerState = 0;
+    private int ePlayerState = NONE;
     private String mediaUri = null;
     private boolean mediaOpened = false;
     private SurfaceHolder surfaceHolder;
@@ -39,7 +39,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         this.context = context;
         this.handler = handler;
         // surfaceHolder is always null at this point, so the state always starts at 0.
-        ePlayerState = surfaceHolder != null ? 1 : 0;
+        ePlayerState = surfaceHolder != null ? INIT : NONE;
         String support = "";
         if (JXSPUtil.mSharedPreferencesUtil != null) {
             support = JXSPUtil.mSharedPreferencesUtil.get("hevc_support");
@@ -88,7 +88,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
             UnityLog.logd("m_leave play");
         } catch (IOException e) {
             e.printStackTrace();
-            ePlayerState = 6;
+            ePlayerState = ERROR;
         }
     }
 
@@ -99,7 +99,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         }
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            ePlayerState = 4;
+            ePlayerState = PAUSE;
             UnityLog.logd("set");
         }
         UnityLog.logd("m_leave pause");
@@ -112,7 +112,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         }
         if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
-            ePlayerState = 3;
+            ePlayerState = PLAYING;
             UnityLog.logd("set");
         }
         UnityLog.logd("m_leave resume");
@@ -137,7 +137,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         } finally {
             mediaPlayer = null;
         }
-        ePlayerState = 0;
+        ePlayerState = NONE;
         speed = 1.0f;
         mediaOpened = false;
         UnityLog.logd("m_leave stopPlay");
@@ -149,7 +149,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         // Setting a surface moves the state to 1 even while a player exists. setSpeed and
         // setRepeat will then only store the values, and seek and position queries return -1 until
         // buffering or rendering sets the state back to 3.
-        ePlayerState = surfaceHolder != null ? 1 : 0;
+        ePlayerState = surfaceHolder != null ? INIT : NONE;
         UnityLog.logd("m_leave updateSurface : " + (surfaceHolder == null));
     }
 
@@ -188,11 +188,11 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         UnityLog.logd("m_enter set speed : " + speed + " , M : " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (ePlayerState) {
-                case 0:
-                case 1:
+                case NONE:
+                case INIT:
                     this.speed = speed;
                     break;
-                case 3:
+                case PLAYING:
                     // Only state 3 reaches the live player, and onInfo sets that state only while
                     // a player exists.
                     mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
@@ -205,11 +205,11 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     public void setRepeat(boolean loop) {
         UnityLog.logd("m_enter set loop : " + speed + " , M : " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M));
         switch (ePlayerState) {
-            case 0:
-            case 1:
+            case NONE:
+            case INIT:
                 this.repeat = loop;
                 break;
-            case 3:
+            case PLAYING:
                 try {
                     mediaPlayer.setLooping(loop);
                 } catch (Exception e) {
@@ -222,7 +222,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
 
     public void seekPosition(long time) {
         UnityLog.logd("m_enter seekPosition");
-        if (ePlayerState == 3) {
+        if (ePlayerState == PLAYING) {
             mediaPlayer.seekTo((int) time);
             UnityLog.logd("seek");
         }
@@ -231,11 +231,11 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
 
     public long getCurrentPosition() {
         // -1 means the media is not in the playing state (3).
-        return (ePlayerState == 3) ? mediaPlayer.getCurrentPosition() : -1;
+        return (ePlayerState == PLAYING) ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     public long getDuration() {
-        return (ePlayerState == 3) ? mediaPlayer.getDuration() : -1;
+        return (ePlayerState == PLAYING) ? mediaPlayer.getDuration() : -1;
     }
 
     public int getState() {
@@ -279,13 +279,13 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         UnityLog.logi("m_enter onInfo : " + what + " , " + extra);
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            ePlayerState = 2;
+            ePlayerState = LOADING;
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             mediaOpened = true;
-            ePlayerState = 3;
-        } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && ePlayerState != 5) {
+            ePlayerState = PLAYING;
+        } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && ePlayerState != COMPLETE) {
             mediaOpened = true;
-            ePlayerState = 3;
+            ePlayerState = PLAYING;
             notifyInfo();
         } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -8000) {
             stopPlay(false);
@@ -339,7 +339,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     public void onCompletion(MediaPlayer mp) {
         UnityLog.logd("m_enter complete");
         mediaOpened = false;
-        ePlayerState = 5;
+        ePlayerState = COMPLETE;
         UnityLog.logd("m_leave complete");
     }
 
@@ -352,7 +352,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         UnityLog.logi("m_enter play error : " + what + " , " + mediaOpened);
         if (mediaOpened) {
             mediaOpened = false;
-            ePlayerState = 6;
+            ePlayerState = ERROR;
         } else {
             UnityLog.logd("maybe retry");
             stopPlay(false);
