@@ -126,7 +126,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
         try {
             canvas = surfaceHolder.lockCanvas(null);
             canvas.drawColor(Color.WHITE);
-            canvas.drawColor(0, PorterDuff.Mode.SRC);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         } catch (Exception e) {
             // ignored, the canvas is still posted below
         } finally {
@@ -145,7 +145,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
 
     @Override
     public void setSpeed(float speed) {
-        UnityLog.logi("setSpeed : " + (Build.VERSION.SDK_INT >= 23) + "," + ePlayerState + "," + speed);
+        UnityLog.logi("setSpeed : " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) + "," + ePlayerState + "," + speed);
         // Outside state 3 the value is stored and applied in onPrepared, so a setSpeed while
         // buffering or paused waits for the next prepare.
         if (ePlayerState == PLAYING) {
@@ -157,7 +157,7 @@ public class JXIjkPlayer implements IMediaPlayer, IjkMediaPlayer.OnPreparedListe
 
     @Override
     public void setRepeat(boolean repeat) {
-        UnityLog.logi("setRepeat : " + (Build.VERSION.SDK_INT >= 23) + "," + ePlayerState + "," + repeat);
+        UnityLog.logi("setRepeat : " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) + "," + ePlayerState + "," + repeat);
         if (ePlayerState == PLAYING) {
             ijkMediaPlayer.setLooping(repeat);
         } else {

@@ -172,10 +172,10 @@ public class JXMediaCodec implements IMediaPlayer {
                                 // The wait gives up the monitor, so play, stop and destroy
                                 // go on; a new source ends the wait and drops this frame.
                                 MediaExtractor extractor = mExtractor;
-                                long audioTime = info.presentationTimeUs / 1000;
+                                long frameTime = info.presentationTimeUs / 1000;
                                 long videoTime = System.currentTimeMillis();
                                 videoTime = videoTime - mStartMs;
-                                while (audioTime > videoTime && extractor == mExtractor) {
+                                while (frameTime > videoTime && extractor == mExtractor) {
                                     UnityLog.logi("sleep 10 [PlayerThread run]");
                                     try {
                                         wait(10);

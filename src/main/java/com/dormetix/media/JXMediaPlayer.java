@@ -173,10 +173,10 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         }
     }
 
-    public void setVolumn(float rightVolumn, float leftVolumn) {
+    public void setVolumn(float left, float right) {
         // Callers pass (left, right), so the first argument goes to the left channel.
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(rightVolumn, leftVolumn);
+            mediaPlayer.setVolume(left, right);
         }
     }
 
@@ -290,7 +290,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -8000) {
             stopPlay(false);
             // 3: 切换软解码
-            handler.obtainMessage(3, surfaceHolder).sendToTarget();
+            handler.obtainMessage(JXBackgroundActivity.WHAT_SWITCH_SOFT_PLAYER, surfaceHolder).sendToTarget();
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, what, extra);
             UnityLog.logd("m_switch player");
         }
@@ -356,7 +356,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         } else {
             UnityLog.logd("maybe retry");
             stopPlay(false);
-            handler.obtainMessage(3, surfaceHolder).sendToTarget();
+            handler.obtainMessage(JXBackgroundActivity.WHAT_SWITCH_SOFT_PLAYER, surfaceHolder).sendToTarget();
             notifyError(2, what, extra);
         }
         UnityLog.logd("m_leave error");
@@ -366,6 +366,6 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     public void SwitchSoftDecode() {
         UnityLog.logd("Switch Soft Decode");
         stopPlay(false);
-        handler.obtainMessage(3, surfaceHolder).sendToTarget();
+        handler.obtainMessage(JXBackgroundActivity.WHAT_SWITCH_SOFT_PLAYER, surfaceHolder).sendToTarget();
     }
 }
