@@ -49,15 +49,13 @@ public class JXCommunicationController {
         this.openParams.danceId = danceId;
 
         if (receiverListener != null) {
-            String params = gson.toJson(openParams);
-            receiverListener.OnOpenParams(params);
+            receiverListener.OnOpenParams(gson.toJson(openParams));
         }
         Log.i("MyLog", "SetPlayParams "+ mode + " " + functionId + " " + danceId);
     }
 
     public String GetOpenParams() {
-        String params = gson.toJson(openParams);
-        return params;
+        return gson.toJson(openParams);
     }
 
     public void Stop() {

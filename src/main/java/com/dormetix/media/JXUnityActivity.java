@@ -68,8 +68,7 @@ public class JXUnityActivity extends UnityPlayerActivity {
       mRemoteConfig.setDefaults(R.xml.cloud_config_parms);
 
       String appKey = "YOUR_UMENG_APP_KEY";
-      String channel;
-      channel = "none";
+      String channel = "none";
 
       // If the package lookup throws, appKey and channel keep their initial values. If the lookup
       // succeeds but a meta-data key is absent, getString returns null and overwrites the default.
@@ -93,9 +92,9 @@ public class JXUnityActivity extends UnityPlayerActivity {
         // An intent routed through JXBackgroundActivity carries the original launch intent under
         // "extra". Its parameters are applied after the outer intent's, so where both carry
         // values, the original launch intent's values are the ones passed on last.
-        Intent inintent = intent.getParcelableExtra("extra");
-        if (inintent != null) {
-          SetOpenParams(inintent);
+        Intent originalIntent = intent.getParcelableExtra("extra");
+        if (originalIntent != null) {
+          SetOpenParams(originalIntent);
         }
       }
     }
@@ -250,7 +249,7 @@ public class JXUnityActivity extends UnityPlayerActivity {
 
   private boolean preferES2() {
     // API 22 and below is treated as preferring OpenGL ES 2.
-    return Build.VERSION.SDK_INT <= 22;
+    return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
   }
 
   private String appendCommandLineArgument(String commandLine, String argument)
@@ -272,13 +271,13 @@ public class JXUnityActivity extends UnityPlayerActivity {
     resultCallBack = callBack;
     switch (permissionType)
     {
-      case 0:
+      case REQUEST_ALL:
         checkCameraPermission();
         break;
-      case 1:
+      case REQUEST_CAMERA:
         checkCameraOnly();
         break;
-      case 3:
+      case REQUEST_STORAGE:
         checkStoragePermission();
         break;
     }
@@ -306,7 +305,7 @@ public class JXUnityActivity extends UnityPlayerActivity {
     // Type 0 chains two requests: camera first, then storage. The callback is deliberately kept
     // after the camera result so the later storage result reaches the same callback. It is cleared
     // only once storage is answered.
-    if (RequestPermissionType == 0) {
+    if (RequestPermissionType == REQUEST_ALL) {
       if (requestCode == REQUEST_CAMERA) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           Log.i(TAG, "onRequest   camera  true");
@@ -486,8 +485,7 @@ public class JXUnityActivity extends UnityPlayerActivity {
    */
   public void ExitApp()
   {
-    int myPid = android.os.Process.myPid();
-    android.os.Process.killProcess(myPid);
+    android.os.Process.killProcess(android.os.Process.myPid());
     System.exit(0);
   }
 }
