@@ -32,7 +32,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
     private float speed = 1.0f;
     private boolean repeat = false;
     // 标记一次hevc测试结果回传
-    private boolean spHevc = false;
+    private boolean hevcResultSaved = false;
 
     public JXMediaPlayer(Context context, Handler handler) {
         UnityLog.logd("m_enter cons");
@@ -45,7 +45,7 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
             support = JXSPUtil.mSharedPreferencesUtil.get("hevc_support");
             // Any non-empty stored value, SUPPORT or NOTSUPPORT, counts as already tested, so the
             // codec test result is not sent again.
-            spHevc = (!TextUtils.isEmpty(support));
+            hevcResultSaved = (!TextUtils.isEmpty(support));
         }
         UnityLog.logd("m_leave cons: " + (context != null) + ", " + support);
     }
@@ -301,16 +301,16 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
         return false;
     }
     /**
-     * Records the HEVC test result at most once per instance. spHevc is set only when the
+     * Records the HEVC test result at most once per instance. hevcResultSaved is set only when the
      * preference store and the listener both exist, so with either missing a later event can still
      * report.
      */
     private synchronized void notifyInfo() {
-        if (!spHevc && JXMediaController.Instance().GetBoolAttr("NEED_TEST_CODEC")) {
+        if (!hevcResultSaved && JXMediaController.Instance().GetBoolAttr("NEED_TEST_CODEC")) {
             if (JXSPUtil.mSharedPreferencesUtil != null && JXMediaController.Instance().onPlayerInfoListener != null) {
                 JXSPUtil.mSharedPreferencesUtil.put("hevc_support", "SUPPORT");
                 JXMediaController.Instance().onPlayerInfoListener.onPlayerInfo(0, "PLAY" + " SUCCESS");
-                spHevc = true;
+                hevcResultSaved = true;
             }
         }
     }
@@ -320,10 +320,10 @@ public class JXMediaPlayer implements IMediaPlayer, MediaPlayer.OnPreparedListen
      * first decides the stored hevc_support value.
      */
     private synchronized void notifyError(int type, int what, int extra) {
-        if (!spHevc && JXMediaController.Instance().GetBoolAttr("NEED_TEST_CODEC")) {
+        if (!hevcResultSaved && JXMediaController.Instance().GetBoolAttr("NEED_TEST_CODEC")) {
             if (JXSPUtil.mSharedPreferencesUtil != null && JXMediaController.Instance().onPlayerInfoListener != null) {
                 JXSPUtil.mSharedPreferencesUtil.put("hevc_support", "NOTSUPPORT");
-                spHevc = true;
+                hevcResultSaved = true;
                 StringBuilder sb = new StringBuilder();
                 sb.append("m_error ").append("type: ").append(type).append(", what: ").append(what)
                         .append(", extra: ").append(extra);
