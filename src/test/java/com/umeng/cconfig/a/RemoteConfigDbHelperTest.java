@@ -13,11 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class RemoteConfigDbHelperTest {
 
     @Test
     public void createsItsDatabaseWithItsTable() {
-        SQLiteDatabase db = a_2.a(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteDatabase db = RemoteConfigDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         assertEquals("cc.db", new java.io.File(db.getPath()).getName());
 
         ContentValues values = new ContentValues();

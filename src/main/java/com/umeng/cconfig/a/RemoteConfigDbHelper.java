@@ -7,38 +7,34 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.huawei.agconnect.apms.instrument.SQLiteInstrumentation;
 
-public final class a_2 extends SQLiteOpenHelper {
-    private String a = null;
+public final class RemoteConfigDbHelper extends SQLiteOpenHelper {
+    private String createTableSql = null;
 
-    private static Context b;
+    private static Context appContext;
 
     // lazily created singleton holder
-    static final class a_3 {
-        private static final a_2 a = new a_2(a_2.b, (byte) 0);
+    static final class Holder {
+        private static final RemoteConfigDbHelper instance = new RemoteConfigDbHelper(appContext);
     }
 
-    private a_2(Context context) {
+    private RemoteConfigDbHelper(Context context) {
         // Database "cc.db" at schema version 1.
-        super(context, "cc.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "cc.db", null, 1);
     }
 
-    a_2(Context context, byte b) {
-        this(context);
-    }
-
-    public static a_2 a(Context context) {
+    public static RemoteConfigDbHelper getInstance(Context context) {
         // Only the first context is kept. Later calls reuse the singleton built from it.
-        if (b == null) {
-            b = context.getApplicationContext();
+        if (appContext == null) {
+            appContext = context.getApplicationContext();
         }
-        return a_3.a;
+        return Holder.instance;
     }
 
     @Override
     public final void onCreate(SQLiteDatabase database) {
         // An SQLException is swallowed, so the __cc table may be missing afterwards.
         try {
-            a = "create table if not exists __cc(id INTEGER primary key autoincrement, __ts TEXT, __c TEXT, __a TEXT)";
+            createTableSql = "create table if not exists __cc(id INTEGER primary key autoincrement, __ts TEXT, __c TEXT, __a TEXT)";
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL("create table if not exists __cc(id INTEGER primary key autoincrement, __ts TEXT, __c TEXT, __a TEXT)");
             } else {
