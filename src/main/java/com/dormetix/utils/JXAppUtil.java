@@ -18,16 +18,16 @@ public class JXAppUtil {
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(6, 6, 0,
             TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-    private static JXAppUtil JXAppUtil;
+    private static JXAppUtil instance;
 
     private JXAppUtil() {
     }
 
     public static JXAppUtil Instance() {
-        if (JXAppUtil == null) {
-            JXAppUtil = new JXAppUtil();
+        if (instance == null) {
+            instance = new JXAppUtil();
         }
-        return JXAppUtil;
+        return instance;
     }
 
     public void InjectHandler(Handler mediaActivityHandler) {
@@ -50,6 +50,6 @@ public class JXAppUtil {
             // Message code -1 tells the injected handler to exit.
             mediaActivityHandler.obtainMessage(-1).sendToTarget();
         }
-        JXAppUtil = null;
+        instance = null;
     }
 }
