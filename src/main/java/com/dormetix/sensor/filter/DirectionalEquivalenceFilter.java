@@ -6,7 +6,7 @@ package com.dormetix.sensor.filter;
 public class DirectionalEquivalenceFilter extends BaseFilter {
 
 	private double[] reference;
-	private double sensivity;
+	private double sensitivity;
 
 	public DirectionalEquivalenceFilter() {
 		reset();
@@ -14,7 +14,7 @@ public class DirectionalEquivalenceFilter extends BaseFilter {
 
 	@Override
 	public void reset() {
-		sensivity = 0.2;
+		sensitivity = 0.2;
 		reference = new double[3];
 		reference[0] = 0;
 		reference[1] = 0;
@@ -23,14 +23,14 @@ public class DirectionalEquivalenceFilter extends BaseFilter {
 
 	@Override
 	public double[] filterAlgorithm(double[] newValue) {
-		// Passes a sample only when some axis leaves the band of plus or minus sensivity around
+		// Passes a sample only when some axis leaves the band of plus or minus sensitivity around
 		// the last passed sample; e.g. reference 0, value 0.25 passes, 0.15 returns null.
-		if (newValue[0] < reference[0] - sensivity
-				|| newValue[0] > reference[0] + sensivity
-				|| newValue[1] < reference[1] - sensivity
-				|| newValue[1] > reference[1] + sensivity
-				|| newValue[2] < reference[2] - sensivity
-				|| newValue[2] > reference[2] + sensivity) {
+		if (newValue[0] < reference[0] - sensitivity
+				|| newValue[0] > reference[0] + sensitivity
+				|| newValue[1] < reference[1] - sensitivity
+				|| newValue[1] > reference[1] + sensitivity
+				|| newValue[2] < reference[2] - sensitivity
+				|| newValue[2] > reference[2] + sensitivity) {
 			// The passed array itself becomes the reference, so later changes by the caller move
 			// the band.
 			reference = newValue;

@@ -2,13 +2,13 @@ package com.dormetix.sensor.filter;
 
 /**
  * Passes a sample only while the device moves: the sample must differ from the one before it by
- * more than sensivity (euclidean distance, on the scaled values). A sample with nothing before it
+ * more than sensitivity (euclidean distance, on the scaled values). A sample with nothing before it
  * and a sample of a device lying idle return null.
  */
 public class IdleStateFilter extends BaseFilter {
 
 	private double[] previous;
-	private double sensivity;
+	private double sensitivity;
 
 	public IdleStateFilter() {
 		reset();
@@ -16,7 +16,7 @@ public class IdleStateFilter extends BaseFilter {
 
 	@Override
 	public void reset() {
-		sensivity = 0.1;
+		sensitivity = 0.1;
 		previous = null;
 	}
 
@@ -29,7 +29,7 @@ public class IdleStateFilter extends BaseFilter {
 		double dx = newValue[0] - last[0];
 		double dy = newValue[1] - last[1];
 		double dz = newValue[2] - last[2];
-		if (dx * dx + dy * dy + dz * dz > sensivity * sensivity)
+		if (dx * dx + dy * dy + dz * dz > sensitivity * sensitivity)
 			return newValue;
 		else
 			return null;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class IdleStateFilterTest {
 
     @Test
-    public void passesOnlyAChangeOverSensivityFromThePreviousSample() {
+    public void passesOnlyAChangeOverSensitivityFromThePreviousSample() {
         IdleStateFilter filter = new IdleStateFilter();
         assertNull(filter.filter(new double[]{0, 1, 1}));
         assertNull(filter.filter(new double[]{0, 1, 1}));
