@@ -42,9 +42,9 @@ public class JXSensorManager {
                 }
                 break;
             case LINER_ACC:
-                Sensor liner_acc = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-                if (null != liner_acc) {
-                    mSensorManager.registerListener(sensorEventListener, liner_acc,
+                Sensor linearAcceleration = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+                if (null != linearAcceleration) {
+                    mSensorManager.registerListener(sensorEventListener, linearAcceleration,
                             SensorManager.SENSOR_DELAY_GAME);
                     return true;
                 }
@@ -66,9 +66,9 @@ public class JXSensorManager {
                 }
                 break;
             case GAME_ROTATION_VECTOR:
-                Sensor game_rotation_vector = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
-                if (null != game_rotation_vector) {
-                    mSensorManager.registerListener(sensorEventListener, game_rotation_vector,
+                Sensor gameRotationVector = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+                if (null != gameRotationVector) {
+                    mSensorManager.registerListener(sensorEventListener, gameRotationVector,
                             SensorManager.SENSOR_DELAY_GAME);
                     return true;
                 }
