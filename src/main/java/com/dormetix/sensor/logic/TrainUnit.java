@@ -37,8 +37,7 @@ public class TrainUnit {
 		if (current.getCountOfData() > 0) {
 			// A copy is stored and current is replaced, so later events never reach a stored
 			// gesture.
-			Gesture g = new Gesture(current);
-			trainsequence.add(g);
+			trainsequence.add(new Gesture(current));
 			current = new Gesture();
 			return true;
 
