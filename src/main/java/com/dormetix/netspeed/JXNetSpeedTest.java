@@ -90,7 +90,7 @@ public class JXNetSpeedTest extends Thread {
         if (downloadedByte >= 0) {
             // Bytes times 8 over one million gives megabits, e.g. 2,500,000 bytes in 2 s is 20 / 2
             // = 10.0. A zero elapsed time gives infinity, which round turns into 0.0.
-            this.instantDownloadRate = round(Double.valueOf((downloadedByte * 8L / 1000000.0) / downloadElapsedTime), 2);
+            this.instantDownloadRate = round((downloadedByte * 8L / 1000000.0) / downloadElapsedTime, 2);
         } else {
             this.instantDownloadRate = 0;
         }
