@@ -12,11 +12,11 @@ import com.huawei.agconnect.common.api.Logger;
  * Application-layer display management center
  */
 public class c {
-    private static final String a = c.class.getSimpleName();
+    private static final String TAG = c.class.getSimpleName();
 
-    private static c b = new c();
+    private static c instance = new c();
 
-    private com.huawei.agconnect.appmessaging.display.b.c c;
+    private com.huawei.agconnect.appmessaging.display.b.c shownMessage;
 
     private c() {}
 
@@ -49,7 +49,7 @@ public class c {
     }
 
     public static c a() {
-        return b;
+        return instance;
     }
 
     private WindowManager b(Activity activity) {
@@ -60,7 +60,7 @@ public class c {
      * True only while a message is held and its view is on screen.
      */
     private boolean b() {
-        return c != null && c.b().isShown();
+        return shownMessage != null && shownMessage.b().isShown();
     }
 
     /**
@@ -69,11 +69,11 @@ public class c {
      */
     boolean a(Activity activity) {
         if (b() && b(activity) != null) {
-            b(activity).removeViewImmediate(c.b());
-            c = null;
+            b(activity).removeViewImmediate(shownMessage.b());
+            shownMessage = null;
             return true;
         }
-        c = null;
+        shownMessage = null;
         return false;
     }
 
@@ -82,18 +82,18 @@ public class c {
      */
     boolean a(com.huawei.agconnect.appmessaging.display.b.c message, Activity target) {
         if (b()) {
-            Logger.i(a, "some messaging has been showing");
+            Logger.i(TAG, "some messaging has been showing");
             return false;
         }
 
         // The message is held before the finishing check, so an early return still leaves it held;
         // b() still reports false until its view is shown.
-        this.c = message;
+        this.shownMessage = message;
         WindowManager wm = b(target);
-        HAMFrameLayout hamFrameLayout = (HAMFrameLayout) c.b();
-        WindowManager.LayoutParams wl = a(c);
+        HAMFrameLayout hamFrameLayout = (HAMFrameLayout) shownMessage.b();
+        WindowManager.LayoutParams wl = a(shownMessage);
         if (target.isFinishing()) {
-            Logger.i(a, "the current activity is finishing, ignore show msg");
+            Logger.i(TAG, "the current activity is finishing, ignore show msg");
             return false;
         }
 
@@ -102,7 +102,7 @@ public class c {
             try {
                 wm.addView(hamFrameLayout, wl);
             } catch (Exception e) {
-                Logger.e(a, "BadTokenException when add view" + e.getMessage());
+                Logger.e(TAG, "BadTokenException when add view" + e.getMessage());
                 return false;
             }
         }

@@ -21,18 +21,18 @@ public class b {
      * Eager singleton; a(Context) must be called before images are requested, or downloads are
      * skipped.
      */
-    private static b a = new b();
-    private Context b;
+    private static b instance = new b();
+    private Context context;
     /**
      * URLs already requested while this instance lives; each one starts at most one download, even
      * if it failed.
      */
-    private Set<String> c_3 = new HashSet<>();
+    private Set<String> requestedUrls = new HashSet<>();
 
     private b() {}
 
     public static b a() {
-        return a;
+        return instance;
     }
 
     /**
@@ -47,7 +47,7 @@ public class b {
         if (imageFile.exists()) {
             return;
         }
-        File imageDir = b(b);
+        File imageDir = b(context);
         c.a(url, SHAWrapper.sha256Encrypt(url), imageDir);
     }
 
@@ -75,13 +75,13 @@ public class b {
      * If the directory cannot be created, the file ends up relative to the working directory.
      */
     public File a(String url) {
-        File directory = b(b);
+        File directory = b(context);
         String imgUrl = SHAWrapper.sha256Encrypt(url);
         return new File(directory, imgUrl);
     }
 
     public void a(Context context) {
-        this.b = context;
+        this.context = context;
     }
 
     /**
@@ -120,16 +120,16 @@ public class b {
 
     public void a(Set<String> imageUrls) {
 
-        if (b == null) {
+        if (context == null) {
             Logger.e("ImageManager", "you must call init method at first");
             return;
         }
 
         for (String url : imageUrls) {
-            if (c_3.contains(url)) {
+            if (requestedUrls.contains(url)) {
                 continue;
             }
-            c_3.add(url);
+            requestedUrls.add(url);
             b(url);
         }
     }
