@@ -2,6 +2,8 @@ package com.dormetix.utils;
 
 import android.os.Handler;
 
+import com.dormetix.media.JXBackgroundActivity;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +50,7 @@ public class JXAppUtil {
         // 安全退出
         if (mediaActivityHandler != null) {
             // Message code -1 tells the injected handler to exit.
-            mediaActivityHandler.obtainMessage(-1).sendToTarget();
+            mediaActivityHandler.obtainMessage(JXBackgroundActivity.WHAT_DESTROY).sendToTarget();
         }
         instance = null;
     }
