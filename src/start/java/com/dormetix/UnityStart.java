@@ -98,8 +98,8 @@ public class UnityStart {
             callback.surfaceCreated(holder);
         }
         int decoder = JXMediaController.Instance().GetMediaDecoderType();
-        say.accept("player " + (decoder == 0 ? "JXIjkPlayer (software decoding)"
-                : "JXMediaPlayer (hardware decoding, " + (decoder == 2 ? "H.265" : "H.264") + ")"));
+        say.accept("player " + (decoder == JXMediaController.NoneSupport ? "JXIjkPlayer (software decoding)"
+                : "JXMediaPlayer (hardware decoding, " + (decoder == JXMediaController.H265Support ? "H.265" : "H.264") + ")"));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent toUnity = shadowOf(app).getNextStartedActivity();
