@@ -2,6 +2,8 @@ package com.dormetix.utils;
 
 import android.os.Handler;
 
+import com.dormetix.media.JXBackgroundActivity;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -18,16 +20,16 @@ public class JXAppUtil {
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(6, 6, 0,
             TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-    private static JXAppUtil JXAppUtil;
+    private static JXAppUtil instance;
 
     private JXAppUtil() {
     }
 
     public static JXAppUtil Instance() {
-        if (JXAppUtil == null) {
-            JXAppUtil = new JXAppUtil();
+        if (instance == null) {
+            instance = new JXAppUtil();
         }
-        return JXAppUtil;
+        return instance;
     }
 
     public void InjectHandler(Handler mediaActivityHandler) {
@@ -48,8 +50,8 @@ public class JXAppUtil {
         // 安全退出
         if (mediaActivityHandler != null) {
             // Message code -1 tells the injected handler to exit.
-            mediaActivityHandler.obtainMessage(-1).sendToTarget();
+            mediaActivityHandler.obtainMessage(JXBackgroundActivity.WHAT_DESTROY).sendToTarget();
         }
-        JXAppUtil = null;
+        instance = null;
     }
 }
